@@ -194,11 +194,11 @@ public class PbcTranslate
 		    mv.visitLabel(endBlock);
 		    for (int j = 1; j <= mArgs + 1; j++)
 		    {
-			mv.visitLocalVariable(Integer.toString(j), "Lrtalk/object/RtObject;",
+			mv.visitLocalVariable(Integer.toString(j), "Lpelvono/lang/object/RtObject;",
 				null, beginMain, endBlock, j - 1);
 		    }
 
-		    mv.visitLocalVariable("rmtVars", "[Lrtalk/lang/object/RtObject;", null, beginMain,
+		    mv.visitLocalVariable("rmtVars", "[Lpelvono/lang/object/RtObject;", null, beginMain,
 			    endBlock, mArgs + 1);
 
 		}
@@ -210,11 +210,11 @@ public class PbcTranslate
 		    mv.visitLabel(endBlock);
 		    for (int j = 1; j <= bArgs; j++)
 		    {
-			mv.visitLocalVariable(Integer.toString(j), "Lrtalk/lang/object/RtObject;",
+			mv.visitLocalVariable(Integer.toString(j), "Lpelvono/lang/object/RtObject;",
 				null, beginBlock, endBlock, j);
 		    }
 
-		    mv.visitLocalVariable("blockVars", "[Lrtalk/lang/object/RtObject;", null,
+		    mv.visitLocalVariable("blockVars", "[Lpelvono/lang/object/RtObject;", null,
 			    beginBlock, endBlock, 0);
 
 		}
@@ -621,7 +621,7 @@ public class PbcTranslate
 		bsmArgs = new String[1];
 		bsmArgs[0] = "dummy";
 
-		mv.visitInvokeDynamicInsn(selName, "()Lrtalk/lang/object/RtObject;", new Handle(
+		mv.visitInvokeDynamicInsn(selName, "()Lpelvono/lang/object/RtObject;", new Handle(
 			Opcodes.H_INVOKESTATIC, "pelvono/lang/callsite/RtCallSite", "bootStrapJavaCall",
 			bsmType.toMethodDescriptorString()), bsmArgs);
 
@@ -738,19 +738,19 @@ public class PbcTranslate
 		    // The return value is parked in a scratch local past the variable array, so NEW and
 		    // DUP can go under it. The tag is this frame's variable array, which the catch in the
 		    // owning method compares by identity.
-		    mv.visitIntInsn(Opcodes.ASTORE, mArgs + 2);
+		    mv.visitVarInsn(Opcodes.ASTORE, mArgs + 2);
 		    mv.visitTypeInsn(Opcodes.NEW, "pelvono/lang/exception/RtNonLocalReturn");
 		    mv.visitInsn(Opcodes.DUP);
-		    mv.visitIntInsn(Opcodes.ALOAD, mArgs + 2);
+		    mv.visitVarInsn(Opcodes.ALOAD, mArgs + 2);
 		    mv.visitVarInsn(Opcodes.ALOAD, mArgs + 1);
 		}
 
 		if (frameType == 5)
 		{
-		    mv.visitIntInsn(Opcodes.ASTORE, bArgs + 2);
+		    mv.visitVarInsn(Opcodes.ASTORE, bArgs + 2);
 		    mv.visitTypeInsn(Opcodes.NEW, "pelvono/lang/exception/RtNonLocalReturn");
 		    mv.visitInsn(Opcodes.DUP);
-		    mv.visitIntInsn(Opcodes.ALOAD, bArgs + 2);
+		    mv.visitVarInsn(Opcodes.ALOAD, bArgs + 2);
 		    mv.visitVarInsn(Opcodes.ALOAD, 0);
 		}
 
@@ -991,7 +991,7 @@ public class PbcTranslate
 		bsmArgs = new String[1];
 		bsmArgs[0] = "dummy";
 
-		mv.visitInvokeDynamicInsn(selName, "()Lrtalk/lang/object/RtObject;", new Handle(
+		mv.visitInvokeDynamicInsn(selName, "()Lpelvono/lang/object/RtObject;", new Handle(
 			Opcodes.H_INVOKESTATIC, "pelvono/lang/callsite/RtCallSite", "bootStrapConstant",
 			bsmType.toMethodDescriptorString()), bsmArgs);
 
@@ -1015,10 +1015,10 @@ public class PbcTranslate
 	    mv.visitLabel(endBlock);
 	    for (int i = 1; i <= bArgs; i++)
 	    {
-		mv.visitLocalVariable(Integer.toString(i), "Lrtalk/lang/object/RtObject;", null, beginBlock,
+		mv.visitLocalVariable(Integer.toString(i), "Lpelvono/lang/object/RtObject;", null, beginBlock,
 			endBlock, i);
 	    }
-	    mv.visitLocalVariable("blockVars", "[Lrtalk/lang/object/RtObject;", null, beginBlock, endBlock, 0);
+	    mv.visitLocalVariable("blockVars", "[Lpelvono/lang/object/RtObject;", null, beginBlock, endBlock, 0);
 
 	}
 
@@ -1027,13 +1027,13 @@ public class PbcTranslate
 	    mv.visitLabel(endMain);
 	    for (int i = 1; i <= mArgs + 1; i++)
 	    {
-		mv.visitLocalVariable(Integer.toString(i), "Lrtalk/lang/object/RtObject;", null, beginMain, endMain, i - 1);
+		mv.visitLocalVariable(Integer.toString(i), "Lpelvono/lang/object/RtObject;", null, beginMain, endMain, i - 1);
 
 	    }
 	    for (int i = 1; i <= mVars; i++)
 	    {
 		// Method variables are named from 21 up, so they cannot clash with argument names.
-		mv.visitLocalVariable(Integer.toString(i + 20), "Lrtalk/lang/object/RtObject;", null, beginMain, endMain, i
+		mv.visitLocalVariable(Integer.toString(i + 20), "Lpelvono/lang/object/RtObject;", null, beginMain, endMain, i
 			+ mArgs + 2);
 	    }
 	}

@@ -91,15 +91,15 @@ public class RiAsmMethodVisitor extends MethodVisitor {
 
 	/**
 	 * Call-site names are hex-encoded. If the name does not decode, or the encoded form is longer
-	 * than twice the decoded length plus 3, only the raw name is printed and the method returns
-	 * before the newline. For example, a decoded length of 5 allows up to 13 encoded characters.
+	 * than twice the decoded length plus 3 (a block creation, block$N), the raw name is printed on
+	 * its own line. For example, a decoded length of 5 allows up to 13 encoded characters.
 	 */
 	private void finishInvokeDynamic(String name, String desc, Handle bsm,
 			Object... bsmArgs) {
 		String convertedName = emit.convertHexNameToString(name);
 		if (convertedName == null || name.length() > (convertedName.length() * 2) + 3) {
+			emit.indent().descr("");
 			emit.out(name);
-			return;
 		} else if (bsm.getName().equals("bootStrapConstant")) {
 			emit.indent().descr("Push Constant ");
 			emit.out(emit.convertHexNameToString(name).substring(1));
@@ -111,9 +111,9 @@ public class RiAsmMethodVisitor extends MethodVisitor {
 			}
 			emit.out(emit.convertHexNameToString(name));
 			emit.out("  line ");
-			// The source line is the second bootstrap argument, so sends need at least two
-			// bootstrap arguments.
-			emit.out(bsmArgs[1]);
+			// The source line is the second bootstrap argument of a self send and the third of a
+			// super send, which carries its superclass name first.
+			emit.out(bsmArgs[bsm.getName().equals("bootStrapSuper") ? 2 : 1]);
 		}
 		emit.newLine();
 	}

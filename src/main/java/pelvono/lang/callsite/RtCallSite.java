@@ -416,7 +416,7 @@ public class RtCallSite       extends  MutableCallSite {
 	  MethodHandle dnu = null;
 	  // some common cases can be ruled out easily
 	  byte[] selector = site._selector.objBodyBytes();
-      if (selector.length > 3 
+      if (site.getAirity() == 1 && selector.length > 3 
         && selector[0] == 105 && selector[1] == 115 && selector[2] <= 90) {
     	// all unary "isXxx" messages 
     	dnu = MethodHandles.constant(RtObject.class,RtFixedObjects._false);

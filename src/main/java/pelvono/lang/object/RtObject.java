@@ -231,7 +231,7 @@ public class RtObject {
 			System.arraycopy(old, 0, tmp, 0, old.length);
 			_objBody = tmp;
 		}
-		if (_shape == 8) {
+		if (_shape == 32) {
 			double[] old = (double[]) _objBody;
 			double[] tmp = new double[_sizeField];
 			System.arraycopy(old, 0, tmp, 0, old.length);

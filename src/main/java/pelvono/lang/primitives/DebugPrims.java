@@ -55,7 +55,7 @@ public class DebugPrims {
 			// Thread.setPriority throws IllegalArgumentException outside 1..10, so timeOrName must
 			// be in that range.
 			t.setPriority((int) timeOrName.getLongValue());
-			t.setName(new String(kind.objBodyBytes()));
+			t.setName(new String(periodOrClass.objBodyBytes()));
 			// As a daemon, this thread does not keep the JVM running once all other threads have
 			// ended.
 			t.setDaemon(true);
