@@ -219,8 +219,11 @@ public class SmCborBuffer {
 		return (SmArray) readValue();
 	}
 
+	/**
+	 * The next omap, or null, taking nothing, when the next item is not an omap.
+	 */
 	public SmOmap getOmap() {
-		return (SmOmap) readValue();
+		return type().equals("Omap") ? (SmOmap) readValue() : null;
 	}
 
 	/**

@@ -85,11 +85,8 @@ public class SystemMessage {
 		return _payload.getByteArray();
 	}
 
-	/**
-	 * The next omap, or null, taking nothing, when the next item is not an omap.
-	 */
 	public SmOmap nextOmap() {
-		return _payload.type().equals("Omap") ? _payload.getOmap() : null;
+		return _payload.getOmap();
 	}
 
 	public void skipItem() {
