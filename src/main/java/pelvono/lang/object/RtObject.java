@@ -111,7 +111,7 @@ public class RtObject {
 		}
 		if (newShape == 32) {
 			_objBody = new double[varSize];
-			_sizeField = 0;
+			_sizeField = varSize;
 		}
 	}
 	
@@ -330,10 +330,10 @@ public class RtObject {
 			encoder.onUnmappableCharacter(CodingErrorAction.IGNORE);
 			ByteBuffer bytes;
 			bytes = encoder.encode(CharBuffer.wrap(string.toCharArray()));
-			_objBody = bytes.array();
+			_objBody = Arrays.copyOf(bytes.array(), bytes.limit());
 			_shape = 4; //bytes
 			_classField = RtFixedObjects.stringCf;
-			_sizeField = string.length();
+			_sizeField = bytes.limit();
 		} catch (CharacterCodingException e) {
 			// If encoding fails, no field is set, so the object stays shape 0 with a null class
 			// and body.

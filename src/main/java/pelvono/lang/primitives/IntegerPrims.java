@@ -247,10 +247,10 @@ public class IntegerPrims {
         // A positive shift goes left. Zero and negative shifts take the right-shift branch.
         if (shift > 0L) {      
             long tmp; 
-            if(arg > 0L) {
+            if(arg >= 0L) {
                 tmp = Long.highestOneBit(arg);
             } else {
-                tmp = Long.lowestOneBit(arg);
+                tmp = Long.highestOneBit(~arg);
             }
             // For arg 1, tmp is 1 and max is 63, so a shift of 62 stays a long and a shift of 63
             // becomes a BigInteger. For arg 0, max is 64.
@@ -264,9 +264,9 @@ public class IntegerPrims {
                 return RtObject.newInteger(d);
             }
         } else {    
-            // This is an arithmetic shift, so the sign is kept. Java uses only the low six bits of
-            // the count, so a shift of -64 leaves the value unchanged.
-            long d =  arg >> (int)-shift;
+            // This is an arithmetic shift, so the sign is kept. The count is held at 63, since Java
+            // uses only its low six bits: a shift of -64 gives 0 (or -1 for a negative value).
+            long d =  arg >> (int) Math.min(63L, -shift);
             return RtObject.newInteger(d);
         }
     }    

@@ -426,12 +426,12 @@ public class RiDataPrims {
 		double[] op2 = (double[])op2Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
+		try {
 		// The first element seeds max and index. Only a strictly greater value moves the index, so
 		// ties keep the earliest position, and a NaN never replaces the seed.
 		double max = op1[op1Off];
 		int index = 1;
 
-		try {
 		
 			for (int i=0;i<count;i++) {	
 				if(op1[op1Off] > max) {
@@ -497,10 +497,10 @@ public class RiDataPrims {
 		double[] op2 = (double[])op2Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
+		try {
 		double min = op1[op1Off];
 		int index = 1;
 		
-		try {
 		
 			for (int i=0;i<count;i++) {	
 				if(op1[op1Off] < min) {
@@ -890,6 +890,7 @@ public class RiDataPrims {
 		int op1Off = (int)op1OffRt.getLongValue()-1;
 		double avg = 0.0;
 		
+		try {
 		for(int i=0;i<count;i++) {
 			avg +=op1[op1Off];
 			op1Off = op1Off + op1Size;
@@ -903,7 +904,6 @@ public class RiDataPrims {
 		op1Off = (int)op1OffRt.getLongValue()-1;
         double sum = 0.0;
         
-        try {
         
         	for (int i=0;i<count;i++) {	
 				double x = op1[op1Off] - avg;
