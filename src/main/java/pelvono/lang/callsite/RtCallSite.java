@@ -143,8 +143,7 @@ public class RtCallSite       extends  MutableCallSite {
 	}
 
 	public void invalidateCallerName(String name) {
-		// Reference comparison: only the identical String instance matches, not an equal one.
-		if (name == _callerName) {	
+		if (name.equals(_callerName)) {	
 			System.out.println(_callerName);
 			if (_usePic) {
 			    _pic.clearCache();

@@ -941,15 +941,16 @@ public class RtObject {
 	public static RtObject testFib(RtObject value) {
 		RtObject one = new RtObject((long)1);
 		RtObject two = new RtObject((long)2);
-		if (ObjectPrims.primObjectIdentEquals(value, two) == RtFixedObjects._true) {
+		if (ObjectPrims.primObjectIdentEquals(value, two) == RtFixedObjects._true
+				|| ObjectPrims.primObjectIdentEquals(value, one) == RtFixedObjects._true) {
 			return value;
 		}
 		RtObject next;
 		RtObject next2;
 		next = IntegerPrims.primIntegerSub(value, one);
 		next2 = IntegerPrims.primIntegerSub(value, two);
-		RtObject next3 = IntegerPrims.primIntegerAdd(next, next2);
-		return testFib(next3);
+		RtObject next3 = IntegerPrims.primIntegerAdd(testFib(next), testFib(next2));
+		return next3;
 	}
 
 }

@@ -277,6 +277,7 @@ public class MiscPrims {
         cal.set(Calendar.HOUR_OF_DAY, hours);
         cal.set(Calendar.MINUTE, min);
         cal.set(Calendar.SECOND, secs);
+        cal.set(Calendar.MILLISECOND, epoch.get(Calendar.MILLISECOND));
         long delta = cal.getTimeInMillis() -  epoch.getTimeInMillis();
         // Integer division truncates to whole seconds.
         return new RtObject(delta/1000);
