@@ -23,39 +23,27 @@ public class SmCborBuffer {
 	// ---- writing
 
 	public SmCborBuffer put(String s) {
-		keyless();
-		writeString(s);
-		return this;
+		return putItem(s);
 	}
 
 	public SmCborBuffer put(byte[] b) {
-		keyless();
-		writeValue(b);
-		return this;
+		return putItem(b);
 	}
 
 	public SmCborBuffer put(long n) {
-		keyless();
-		writeValue(n);
-		return this;
+		return putItem(n);
 	}
 
 	public SmCborBuffer put(double d) {
-		keyless();
-		writeValue(d);
-		return this;
+		return putItem(d);
 	}
 
 	public SmCborBuffer put(SmArray a) {
-		keyless();
-		writeValue(a);
-		return this;
+		return putItem(a);
 	}
 
 	public SmCborBuffer put(SmOmap m) {
-		keyless();
-		writeValue(m);
-		return this;
+		return putItem(m);
 	}
 
 	/**
@@ -104,6 +92,12 @@ public class SmCborBuffer {
 
 	public byte[] toBytes() {
 		return Arrays.copyOf(_bytes, _length);
+	}
+
+	private SmCborBuffer putItem(Object v) {
+		keyless();
+		writeValue(v);
+		return this;
 	}
 
 	private void keyless() {
