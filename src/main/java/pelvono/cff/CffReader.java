@@ -7,6 +7,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import pelvono.lang.object.RtObject;
+import pelvono.lang.primitives.ByteStringPrims;
 import pelvono.sm.SmOmap;
 
 /**
@@ -29,10 +31,10 @@ public class CffReader {
 	}
 
 	/**
-	 * Undoes ByteStringPrims.primStringMap: 14 to LF, 15 to CR, 12 to ';', 11 to ','.
+	 * Undoes ByteStringPrims.primStringMap through its twin primStringUnmap.
 	 */
 	public static String unmapChars(String s) {
-		return s.replace('\u000e', '\n').replace('\u000f', '\r').replace('\u000c', ';').replace('\u000b', ',');
+		return ByteStringPrims.primStringUnmap(new RtObject(s)).asJavaString();
 	}
 
 	/**
