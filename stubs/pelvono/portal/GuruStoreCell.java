@@ -16,7 +16,7 @@ import pelvono.util.GuruUtilities;
 
 /**
  * A record is a file NAME with its properties in NAME.props (key=value lines). A GR query omap
- * holds a keyless omap of parameters and may hold sort=last: the answer is the record whose
+ * holds query -> the omap of parameters and may hold sort=last: the answer is the record whose
  * properties hold every parameter (with sort=last the one whose name sorts last), as a reply
  * holding an omap of its name and properties, then its bytes. No match, or any other request,
  * gets api "error".
@@ -35,10 +35,8 @@ public class GuruStoreCell {
 		SmOmap action = sm.nextOmap();
 		sm.rewind();
 		if (action == null || !"GR".equals(action.getName())) return reply;
-		SmOmap query = new SmOmap(null);
-		action.forEach((k, v) -> {
-			if (k == null && v instanceof SmOmap) ((SmOmap) v).forEach(query::put);
-		});
+		Object params = action.getValFor("query");
+		SmOmap query = params instanceof SmOmap ? (SmOmap) params : new SmOmap(null);
 		try (Stream<Path> files = Files.list(_dir)) {
 			List<Path> matches = files.filter(f -> matches(f, query)).sorted().collect(Collectors.toList());
 			if (matches.isEmpty()) return reply;

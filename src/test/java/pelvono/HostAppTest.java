@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +36,14 @@ class HostAppTest {
 			+ method("class", "RiSystemMessageManager", "receiveMessage:", begin(1, 0, 0) + var(1) + lit("8RtSystem")
 					+ send(1, "record:") + POP + var(2) + send(0, "getThreadMessage") + lit("8RtSystem") + send(1, "record:")
 					+ POP + var(2) + RET + END));
+	// launch: keeps 'kept' in a global; exit: hands it, then its argument, to the test
+	static final String EXIT_PKG = packageStream("exit", "", method("class", "RtSystem", "record:", primMethod(1, "record", REC))
+			+ method("class", "RtSystem", "globalAt:", primMethod(1, "primGetGlobal", "/MiscPrims"))
+			+ method("class", "RtSystem", "globalAt:put:", primMethod(2, "primGlobalAtPut", "/MiscPrims"))
+			+ method("class", "RtSystem", "launch:", begin(1, 0, 0) + lit("3TstKept") + lit("1kept") + lit("8RtSystem")
+					+ send(2, "globalAt:put:") + RET + END)
+			+ method("class", "RtSystem", "exit:", begin(1, 0, 0) + lit("3TstKept") + lit("8RtSystem") + send(1, "globalAt:")
+					+ lit("8RtSystem") + send(1, "record:") + POP + var(1) + lit("8RtSystem") + send(1, "record:") + RET + END));
 
 	static RtObject str(String s) { return new RtObject(s); }
 	static String text(RtObject o) { return new String(o.objBodyBytes()); }
@@ -60,6 +67,7 @@ class HostAppTest {
 		}
 		String out = output(); // the two messages are taken on threads of their own, so their lines may interleave
 		assertTrue(out.contains("launched\nInteger 3\n"), out);
+		assertTrue(out.matches("(?s).*\n\\d+\n"), "no exit line last in:\n" + out); // the sample exit: prints the stop request's id
 		for (String line : new String[] { "hello", "world", "pelvono/text/\\d+/still", "demo/text/\\d+/still" })
 			assertTrue(out.lines().anyMatch(l -> l.matches(line)), line + " missing in:\n" + out);
 
@@ -88,27 +96,33 @@ class HostAppTest {
 		}
 	}
 
+	static RtObject guruQuery(String cid) {
+		return array(new RtObject(new byte[0]), array(str("guru"), str("action"), RtFixedObjects._nil, str("app")),
+				array(new RtObject(("\u001cGR+query=~ri.sys.Cid=" + cid).getBytes())));
+	}
+
 	@Test
 	void job4_appSendsAsyncWithRiriAndCborParams_syncToGuru_thenUnsubscribes() throws Throwable {
 		start(PKG);
 		RtObject sys = global("RtSystem"), nil = RtFixedObjects._nil;
-		RtObject riri = new RtObject("\u001cgreeting+to=world".getBytes()), cbor = new RtObject(new byte[] { 0x62, 'h', 'i' });
+		RtObject riri = new RtObject("\u001cgreeting+to=world+~k=v".getBytes()), cbor = new RtObject(new byte[] { 0x62, 'h', 'i' });
 		RtObject toDemo = array(new RtObject(new byte[0]), array(str("demo"), str("note"), nil, str("app")), array(riri, cbor));
 		assertSame(RtFixedObjects._true, send(sys, "send:", toDemo));
 		RtObject msg = received();
 		assertEquals("demo/note/", text(msg.instVarAt(2).instVarAt(6)).substring(0, 10));
-		assertEquals("greeting+to=world", text(msg.instVarAt(3).instVarAt(1)));
+		assertEquals("greeting+to=world+~k=v", text(msg.instVarAt(3).instVarAt(1)));
 		SmCborBuffer payload = (SmCborBuffer) msg.instVarAt(4).objBody();
 		payload.rewind();
-		assertEquals("world", payload.getOmap().getValFor("to"));
+		SmOmap greeting = payload.getOmap();
+		assertEquals("world", greeting.getValFor("to"));
+		assertEquals("v", greeting.<SmOmap>getValFor(null).getValFor("k")); // ~k=v is a keyless nested omap
 		assertEquals("hi", payload.getString());
 
-		RtObject query = array(new RtObject(new byte[0]), array(str("guru"), str("action"), nil, str("app")),
-				array(new RtObject("\u001cGR+query+~ri.sys.Cid=demo".getBytes())));
-		RtObject reply = send(sys, "sendSync:option:", query, nil);
+		RtObject reply = send(sys, "sendSync:option:", guruQuery("demo-core"), nil); // not the record that sorts first
 		assertEquals("reply", text(reply.instVarAt(2).instVarAt(2)));
-		assertTrue(text(reply.instVarAt(3).instVarAt(1)).startsWith("record+name=demo+"));
-		assertArrayEquals(Files.readAllBytes(Path.of("stubs/guru/demo")), reply.instVarAt(3).instVarAt(2).objBodyBytes());
+		assertTrue(text(reply.instVarAt(3).instVarAt(1)).startsWith("record+name=demo-core+"));
+		assertArrayEquals(Files.readAllBytes(Path.of("stubs/guru/demo-core")), reply.instVarAt(3).instVarAt(2).objBodyBytes());
+		assertEquals("error", text(send(sys, "sendSync:option:", guruQuery("none"), nil).instVarAt(2).instVarAt(2)));
 
 		send(sys, "unsubscribe:", str("demo"));
 		assertSame(RtFixedObjects._false, send(sys, "send:", toDemo));
@@ -116,12 +130,12 @@ class HostAppTest {
 	}
 
 	@Test
-	void job5_loaderExitSendsRtSystemExit() throws Exception {
-		SmPortalForPelvono portal = start(null);
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("guruDir", guruDir.toString());
-		map.put("rtLoad", "demo");
-		new PelvonoLoader(portal, map).exit("rid-42");
-		assertEquals("rid-42", output().lines().reduce((a, b) -> b).orElse(""));
+	void job5_loaderExitSendsExitToTheRunningApp() throws Exception {
+		start(EXIT_PKG);
+		reset();
+		PelvonoLoader.exit("rid-42");
+		assertEquals("kept", text(recorded(5000)));
+		assertEquals("rid-42", text(recorded(5000)));
+		assertTrue(output().isEmpty(), output()); // nothing loads again
 	}
 }

@@ -200,6 +200,11 @@ public class PbcTranslate
 
 		    mv.visitLocalVariable("rmtVars", "[Lpelvono/lang/object/RtObject;", null, beginMain,
 			    endBlock, mArgs + 1);
+		    for (int j = 1; j <= mVars; j++)
+		    {
+			mv.visitLocalVariable(Integer.toString(j + 20), "Lpelvono/lang/object/RtObject;",
+				null, beginMain, endBlock, j + mArgs + 1);
+		    }
 
 		}
 

@@ -515,7 +515,7 @@ public class PelvonoLoader {
 	/**
 	 * exit Pelvono
 	 */
-	public void exit( String ridString ) {
+	public static void exit( String ridString ) {
 
 		RtObject name = new RtObject( "RtSystem" ).asSymbol();
 		RtObject rid = new RtObject( ridString );

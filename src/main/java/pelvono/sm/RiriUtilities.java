@@ -39,7 +39,7 @@ public class RiriUtilities {
 		int first = parts.length > 0 && parts[0].indexOf('=') < 0 ? 1 : 0;
 		SmOmap map = new SmOmap(first == 1 ? parts[0] : null);
 		for (int i = first; i < parts.length; i++) {
-			int eq = parts[i].indexOf('=');
+			int eq = parts[i].startsWith("~") ? -1 : parts[i].indexOf('='); // ~... is a keyless value
 			String value = eq < 0 ? parts[i] : parts[i].substring(eq + 1);
 			map.put(eq < 0 ? null : parts[i].substring(0, eq), nested ? value : asValue(value));
 		}

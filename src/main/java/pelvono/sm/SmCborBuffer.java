@@ -2,14 +2,14 @@ package pelvono.sm;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 
 /**
  * A sequence of CBOR items (RFC 8949) with a write end and a read position.
  * An omap is a CBOR map: a keyless value has the key null (0xF6) and a name is a first pair keyed
- * by undefined (0xF7). Containers opened with start... are indefinite-length and closed by end();
- * a one-value put while an omap is open is a keyless pair. The reader takes both length forms.
+ * by undefined (0xF7). Containers opened with start... are indefinite-length and closed by end().
+ * A one-value put writes just its item: in an open omap the items alternate key, value. The reader
+ * takes both length forms.
  * type() names the next item: "end", "Null", "Boolean", "Integer", "Float", "Bytes", "String",
  * "Array", "Omap" (anything else reads as "Unknown").
  */
@@ -18,7 +18,6 @@ public class SmCborBuffer {
 	private byte[] _bytes = new byte[64];
 	private int _length = 0;
 	private int _pos = 0;
-	private ArrayDeque<Boolean> _open = new ArrayDeque<Boolean>(); // true for an open omap
 
 	// ---- writing
 
@@ -56,20 +55,16 @@ public class SmCborBuffer {
 	}
 
 	public SmCborBuffer startArray() {
-		keyless();
 		write(0x9F);
-		_open.push(false);
 		return this;
 	}
 
 	public SmCborBuffer startOmap(String name) {
-		keyless();
 		write(0xBF);
 		if (name != null) {
 			write(0xF7);
 			writeString(name);
 		}
-		_open.push(true);
 		return this;
 	}
 
@@ -78,7 +73,6 @@ public class SmCborBuffer {
 	 */
 	public SmCborBuffer end() {
 		write(0xFF);
-		_open.pop();
 		return this;
 	}
 
@@ -95,13 +89,8 @@ public class SmCborBuffer {
 	}
 
 	private SmCborBuffer putItem(Object v) {
-		keyless();
 		writeValue(v);
 		return this;
-	}
-
-	private void keyless() {
-		if (Boolean.TRUE.equals(_open.peek())) write(0xF6);
 	}
 
 	private void write(int b) {

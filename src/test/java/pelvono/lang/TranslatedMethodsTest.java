@@ -22,7 +22,7 @@ import pelvono.lang.primitives.ObjectPrims;
 class TranslatedMethodsTest {
 
 	static final String[] CONSTANTS = { "1hello", "3foo:", "442", "4-123456789012345678901234567890", "52.5", "665", "9",
-			"Aa\tb", "Bx\ty:", "C1\t-2", "D1.5\t2.5", "E65\t66", "8TstB" };
+			"Aa\tb", "Bx\ty:", "C1\t-2", "D1.5\t2.5", "E65\t66", "8TstB", "7obj" };
 	static final String LINE42 = "020000002a";
 
 	static String methods() {
@@ -30,6 +30,8 @@ class TranslatedMethodsTest {
 		for (int i = 0; i < CONSTANTS.length; i++)
 			m.append(method("instance", "TstA", "c" + i, begin(0, 0, 0) + lit(CONSTANTS[i]) + RET + END));
 		return m
+			// RtSystem objectFromString: s  ^s
+			.append(method("class", "RtSystem", "objectFromString:", begin(1, 0, 0) + var(1) + RET + END))
 			// Integer plus: an op 22 primitive; when it fails the code after it answers 'failed'
 			+ method("instance", "Integer", "plus:", begin(1, 0, 0) + prim(1, "primIntegerAdd", "/IntegerPrims") + POP
 					+ lit("1failed") + RET + END)
@@ -93,6 +95,7 @@ class TranslatedMethodsTest {
 		assertEquals(List.of(1.5, 2.5), elements(c[10]).stream().map(e -> e.getDoubleValue()).toList());
 		assertEquals(List.of(RtObject.createChar(65), RtObject.createChar(66)), elements(c[11]));
 		assertSame(global("TstB"), c[12]);
+		assertEquals("obj", text(c[13])); // RtSystem objectFromString: got the text as a Pelvono string
 	}
 
 	@Test

@@ -28,7 +28,7 @@ class SmFormatsTest {
 	}
 
 	@Test
-	void omapWithNameKeylessValuesAndNestedOmapRoundTripsThroughCbor() {
+	void omapWithNameAndNestedOmapRoundTripsThroughCbor() {
 		SmCborBuffer buffer = new SmCborBuffer();
 		buffer.startOmap("GR").put("query").startOmap(null).put("k", "v").end().put("sort", "last").end();
 		buffer.put(new byte[] { 1, 2 }).put(-300L).put(2.5);
@@ -41,11 +41,8 @@ class SmFormatsTest {
 		assertArrayEquals(new byte[] { 1, 2 }, buffer.getByteArray());
 		assertEquals(-300L, buffer.getLong());
 		assertEquals(2.5, buffer.getDouble());
-		List<Object> values = new ArrayList<>();
-		map.forEach((k, v) -> values.add(k == null ? v : k + "=" + v));
-		assertEquals("query", values.get(0));
-		assertEquals("v", ((SmOmap) values.get(1)).getValFor("k"));
-		assertEquals("sort=last", values.get(2));
+		assertEquals("v", map.<SmOmap>getValFor("query").getValFor("k")); // a one-value put is a key, then its value
+		assertEquals("last", map.getValFor("sort"));
 		SmCborBuffer again = new SmCborBuffer().append(map.toBytes());
 		assertEquals("GR", again.getOmap().getName());
 	}

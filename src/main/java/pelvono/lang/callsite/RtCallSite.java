@@ -30,7 +30,7 @@ public class RtCallSite       extends  MutableCallSite {
     private MutableCallSite _realSite = null;
     public String        _callerName;		// name of the calling method
     public String        _callerLine;		// separate lines in case of multiple sends
-	public int           _callCount = 1;	// times entered throughout client code
+	public int           _callCount = 0;	// times entered throughout client code
 	public long          _callEntry = 0;
 	public long          _callExit  = 0;
 	public long          _callTotal = 0;
@@ -92,8 +92,9 @@ public class RtCallSite       extends  MutableCallSite {
 	    rtn.instVarAtPut(5, new RtObject(_callCount));
 	    rtn.instVarAtPut(6, new RtObject(time));
 	    if (_receivers != null) {
-	        RtObject rcvr = RtObject.createNewArray(_depth);
-	        for (int i=1; i <= _depth; i++) {
+	        int count = Math.min(_depth, _receivers.length); // only the first 10 were recorded
+	        RtObject rcvr = RtObject.createNewArray(count);
+	        for (int i=1; i <= count; i++) {
 	            rcvr.instVarAtPut(i,new RtObject(_receivers[i-1].classTitle()));	            
 	        }
 	        rtn.instVarAtPut(7, rcvr);

@@ -682,11 +682,11 @@ public class RtObject {
 				e1.printStackTrace();
 			}
 			try {
-				// invokeExact needs the call-site type (String, RtObject) returning RtObject to
-				// match the handle exactly, so changing the cast or the argument types throws
-				// WrongMethodTypeException. If the lookup above failed, mh is null and the
-				// resulting exception is caught here, so the method returns null.
-				rtn = (RtObject)mh.invokeExact(value, cls);
+				// invokeExact needs the call-site type (RtObject, RtObject) returning RtObject to
+				// match the handle exactly, so the value goes in as a Pelvono string. If the
+				// lookup above failed, mh is null and the resulting exception is caught here, so
+				// the method returns null.
+				rtn = (RtObject)mh.invokeExact(new RtObject(value), cls);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				RtDebugger.queueErrorToConsole("error with object from string", e);
@@ -869,7 +869,7 @@ public class RtObject {
 			return "nil ";
 		}
 		if (_shape == 1) {
-			Integer value = new Integer((int) getLongValue());
+			Long value = getLongValue();
 			inst = value.toString();
 		}
 		if (_shape == 8) {

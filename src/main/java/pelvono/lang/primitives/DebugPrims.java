@@ -79,7 +79,10 @@ public class DebugPrims {
 
 	public static RtObject primDebugStepWithArg(RtObject rcvr, RtObject kind, RtObject value) throws InterruptedException {
 		if (kind.getLongValue() == 1) {
-			((Thread) rcvr.objBody()).wait(value.getLongValue());
+			Thread thread = (Thread) rcvr.objBody();
+			synchronized (thread) { // ends when the thread ends or the time is up
+				thread.wait(value.getLongValue());
+			}
 			return RtFixedObjects._true;
 		}
 		if (kind.getLongValue() == 2) {

@@ -65,9 +65,9 @@ public class FloatPrims {
 
     public static RtObject primFloatTruncated(RtObject rcvr) {
         double value = rcvr.getDoubleValue();
-        // floor rounds toward negative infinity, so 2.7 gives 2 and -2.7 gives -3. Math.round maps
-        // NaN to 0 and clamps beyond the long range.
-        return RtObject.newInteger(Math.round(Math.floor(value)));
+        // Truncation goes toward zero, so 2.7 gives 2 and -2.7 gives -2. Math.round maps NaN to 0
+        // and clamps beyond the long range.
+        return RtObject.newInteger(Math.round(value < 0 ? Math.ceil(value) : Math.floor(value)));
     }
 
     public static RtObject primFloatArcTan(RtObject rcvr) {

@@ -257,12 +257,11 @@ public class RtBigInteger {
 		return rtn;
 	}
 	public static RtObject primModPower(RtObject receiver, RtObject modulus,RtObject exponent) {
-		// Arguments arrive modulus first, then exponent. Both must already be big integers, since
-		// small integers are not widened here. A modulus that is not positive throws
-		// ArithmeticException.
+		// Arguments arrive modulus first, then exponent; small integers are widened. A modulus that
+		// is not positive throws ArithmeticException.
 		BigInteger op1 = (BigInteger) receiver.objBody();
-		BigInteger mod = (BigInteger) modulus.objBody();
-		BigInteger pow = (BigInteger) exponent.objBody();
+		BigInteger mod = (modulus.shape() & 1) == 1 ? BigInteger.valueOf(modulus.getLongValue()) : (BigInteger) modulus.objBody();
+		BigInteger pow = (exponent.shape() & 1) == 1 ? BigInteger.valueOf(exponent.getLongValue()) : (BigInteger) exponent.objBody();
 		return RtObject.newBigInteger(op1.modPow(pow,mod));
 	}
 	// returns an array of big integers {public exponent, private exponent, modulus}

@@ -310,7 +310,10 @@ public class StreamPrims {
 		byte[] oldBytes = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
 		byte[] newBytes = new byte[newSize];
 		System.arraycopy(oldBytes, 0, newBytes, 0, oldBytes.length);
-		// Slot 1 now holds a new object, so callers must fetch the collection again afterwards.
-		rcvr.instVarAtPut(1, new RtObject(newBytes));
+		// Slot 1 now holds a new object of the old one's class, so callers must fetch the
+		// collection again afterwards.
+		RtObject grown = new RtObject(newBytes);
+		grown.classField(rcvr.instVarAt(1).classField());
+		rcvr.instVarAtPut(1, grown);
 	}
 }

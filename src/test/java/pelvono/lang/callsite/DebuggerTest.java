@@ -21,12 +21,13 @@ import pelvono.lang.primitives.ObjectPrims;
 /** Job 16: stepping, stack variables, kill, allInstances and allReferences through the native debug agent. */
 class DebuggerTest {
 
-	// TstDbg calc: x  | t | t := 42. ^x plus: t   (x is var 1, the receiver var 2, t var 3)
+	// TstDbg calc: x  | t | t := 42. [nil]. ^x plus: t   (x is var 1, the receiver var 2, t var 3; the block gives the
+	// method a local-variable table)
 	static final String PKG = packageStream("test", cls("TstDbg", "Object", null, 0) + cls("TstHolder", "Object", null, 1),
 			method("class", "RtSystem", "debugStepRefresh:", primMethod(1, "record", REC))
 			+ method("instance", "Integer", "plus:", primMethod(1, "primIntegerAdd", "/IntegerPrims"))
-			+ method("instance", "TstDbg", "calc:", begin(1, 0, 0) + lit("442") + store(3) + var(3) + var(1)
-					+ send(1, "plus:") + RET + END));
+			+ method("instance", "TstDbg", "calc:", begin(1, 1, 1) + lit("442") + store(3) + block(0, 1) + POP + var(3)
+					+ var(1) + send(1, "plus:") + RET + blockBegin(1, 0, 0) + NIL + RET + END));
 
 	static boolean enableWas;
 	static Thread threadWas;

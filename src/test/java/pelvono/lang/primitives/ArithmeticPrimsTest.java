@@ -19,7 +19,9 @@ class ArithmeticPrimsTest {
 	static void boot() throws Exception {
 		start(packageStream("test", "", method("instance", "Integer", "+", primMethod(1, "primIntegerAdd", "/IntegerPrims"))
 				+ method("instance", "BigInteger", "-", primMethod(1, "primSubtract", "/RtBigInteger"))
-				+ method("instance", "Float", "+", primMethod(1, "primFloatAdd", "/FloatPrims"))));
+				+ method("instance", "Float", "+", primMethod(1, "primFloatAdd", "/FloatPrims"))
+				+ method("instance", "Float", "truncated", primMethod(0, "primFloatTruncated", "/FloatPrims"))
+				+ method("instance", "BigInteger", "mod:power:", primMethod(2, "primModPower", "/RtBigInteger"))));
 	}
 
 	static RtObject num(long n) { return RtObject.newInteger(n); }
@@ -38,6 +40,14 @@ class ArithmeticPrimsTest {
 		value(Long.MAX_VALUE, send(sum, "-", num(1)));
 		assertEquals(7.5, send(new RtObject(2.5), "+", num(5)).getDoubleValue());
 		assertSame(RtFixedObjects._nil, send(num(3), "+", new RtObject(1.5)));
+		send(global("RtSystem"), "writeToConsole:", num(1L << 40));
+		awaitOutput("Integer 1099511627776\n");
+	}
+
+	@Test
+	void floatTruncationGoesTowardZero() throws Throwable {
+		value(-2, send(new RtObject(-2.7), "truncated"));
+		value(2, send(new RtObject(2.7), "truncated"));
 	}
 
 	@Test
@@ -74,16 +84,14 @@ class ArithmeticPrimsTest {
 	}
 
 	@Test
-	void rsaKeyEncryptsAndDecryptsWithModPow() {
+	void rsaKeyEncryptsAndDecryptsWithModPow() throws Throwable {
 		RtObject key = RtBigInteger.primRsaKey(null, num(512));
-		value(65537, key.instVarAt(1));
+		value(65537, key.instVarAt(1)); // the public exponent is a small integer
 		BigInteger n = (BigInteger) key.instVarAt(3).objBody();
 		assertEquals(512, n.bitLength());
-		// modPow takes big integers only: the exponent goes in through fromBytes
-		RtObject e = RtBigInteger.primFromBytes(null, new RtObject(new byte[] { 1, 0, 1 }));
 		RtObject plain = RtBigInteger.primFromBytes(null, new RtObject("hi"));
-		RtObject cipher = RtBigInteger.primModPower(plain, key.instVarAt(3), e);
+		RtObject cipher = send(plain, "mod:power:", key.instVarAt(3), key.instVarAt(1));
 		assertEquals(BigInteger.valueOf(0x6869).modPow(BigInteger.valueOf(65537), n), cipher.objBody());
-		value(0x6869, RtBigInteger.primModPower(cipher, key.instVarAt(3), key.instVarAt(2)));
+		value(0x6869, send(cipher, "mod:power:", key.instVarAt(3), key.instVarAt(2)));
 	}
 }

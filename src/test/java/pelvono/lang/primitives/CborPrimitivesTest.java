@@ -22,6 +22,7 @@ class CborPrimitivesTest {
 			+ method("instance", "SmCborBuffer", "at:put:", primMethod(2, "primPutKeyValue", C))
 			+ method("instance", "SmCborBuffer", "putRiri:", primMethod(1, "primPutRiri", C))
 			+ method("instance", "SmCborBuffer", "startArray", primMethod(0, "primStartArray", C))
+			+ method("instance", "SmCborBuffer", "startOmap:", primMethod(1, "primStartOmap", C))
 			+ method("instance", "SmCborBuffer", "end", primMethod(0, "primEndArray", C))
 			+ method("instance", "SmOmap", "assoc", primMethod(0, "asAssocArray", C))
 			+ method("instance", "SmArray", "asArray", primMethod(0, "asArray", C))
@@ -30,7 +31,12 @@ class CborPrimitivesTest {
 					+ var(2) + send(0, "startArray") + POP + lit("47") + var(2) + send(1, "put:") + POP
 					+ lit("52.5") + var(2) + send(1, "put:") + POP + lit("1txt") + var(2) + send(1, "put:") + POP
 					+ var(2) + send(0, "end") + POP + lit("1k") + lit("4-3") + var(2) + send(2, "at:put:") + POP
-					+ var(2) + send(0, "rewind") + RET + END));
+					+ var(2) + send(0, "rewind") + RET + END)
+			// b := SmCborBuffer new. b startOmap: 'line'; at: 'text' put: 'alpha'; at: 'size' put: 10; end; rewind
+			+ method("class", "SmCborBuffer", "line", begin(0, 0, 0) + lit("8SmCborBuffer") + send(0, "new") + store(2)
+					+ lit("1line") + var(2) + send(1, "startOmap:") + POP + lit("1text") + lit("1alpha") + var(2)
+					+ send(2, "at:put:") + POP + lit("1size") + lit("410") + var(2) + send(2, "at:put:") + POP
+					+ var(2) + send(0, "end") + POP + var(2) + send(0, "rewind") + RET + END));
 
 	@BeforeAll
 	static void boot() throws Exception { start(PKG); }
@@ -54,6 +60,13 @@ class CborPrimitivesTest {
 		assertEquals("k", text(send(buf, "next")));
 		assertEquals(-3, send(buf, "next").getLongValue());
 		assertSame(RtFixedObjects._nil, send(buf, "next"));
+	}
+
+	@Test
+	void atPutInAnOpenOmapIsOneKeyedPair() throws Throwable {
+		RtObject line = send(send(send(global("SmCborBuffer"), "line"), "next"), "assoc");
+		assertEquals("line text alpha size", texts(line, 1, 4));
+		assertEquals("5 10", line.sizeField() + " " + line.instVarAt(5).getLongValue());
 	}
 
 	@Test

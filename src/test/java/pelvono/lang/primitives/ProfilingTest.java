@@ -15,12 +15,15 @@ import pelvono.lang.object.RtObject;
 class ProfilingTest {
 
 	static final String CALLER = "TProf class run:";
-	static final String PKG = packageStream("prof", cls("TProf", "Object", null, 0) + cls("TProfSub", "TProf", null, 0),
+	static String subclasses = "";
+	static { for (int i = 1; i <= 12; i++) subclasses += cls("TP" + i, "TProf", null, 0); }
+	static final String PKG = packageStream("prof", cls("TProf", "Object", null, 0) + cls("TProfSub", "TProf", null, 0) + subclasses,
 			method("class", "Object", "new", primMethod(0, "primObjectNew", "/ObjectPrims"))
 			+ method("instance", "TProf", "a", begin(0, 0, 0) + lit("41") + RET + END)
 			+ method("instance", "TProfSub", "a", begin(0, 0, 0) + lit("42") + RET + END)
 			+ method("instance", "TProf", "b", begin(0, 0, 0) + lit("43") + RET + END)
 			+ method("class", "TProf", "run:", begin(1, 0, 0) + var(1) + send(0, "a") + RET + END)
+			+ method("class", "TProf", "wide:", begin(1, 0, 0) + var(1) + send(0, "a") + RET + END)
 			+ method("class", "RtSystem", "siteInfo:", primMethod(1, "primGetSiteInfo", "/DebugPrims"))
 			+ method("class", "RtSystem", "site:with:with:with:", primMethod(4, "primDebugStepWithWithWith", "/DebugPrims")));
 
@@ -28,7 +31,6 @@ class ProfilingTest {
 	@BeforeAll
 	static void boot() throws Throwable {
 		start(PKG, "rtProfile=1", "rtDebug=1");
-		run(send(global("TProf"), "new")); // a new site counts from 1, a cleared one from 0: create it once here
 	}
 
 	@BeforeEach
@@ -64,6 +66,16 @@ class ProfilingTest {
 		RtObject kind3 = RtObject.newInteger(3), caller = str(CALLER);
 		assertEquals(describe(info), describe(send(sys, "site:with:with:with:", kind3, caller, str("a"), str("1"))));
 		assertSame(RtFixedObjects._nil, send(sys, "site:with:with:with:", kind3, caller, str("b"), RtFixedObjects._nil));
+	}
+
+	@Test
+	void aNewSiteCountsFromZero_itsInfoListsTheTenReceiverClassesItKept() throws Throwable {
+		StringBuilder kept = new StringBuilder();
+		for (int i = 1; i <= 12; i++) {
+			send(global("TProf"), "wide:", send(global("TP" + i), "new"));
+			if (i <= 10) kept.append("TP" + i + ";");
+		}
+		assertEquals("TProf class wide:|1|a|12|12|" + kept, describe(send(global("RtSystem"), "siteInfo:", str("TProf class wide:")).instVarAt(1)));
 	}
 
 	@Test

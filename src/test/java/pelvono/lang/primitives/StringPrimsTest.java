@@ -65,7 +65,7 @@ class StringPrimsTest {
 	}
 
 	@Test
-	void writingPastTheSizeGrowsTheBytes_andMovesTheReadEnd() {
+	void writingPastTheSizeGrowsTheBytes_andMovesTheReadEnd() throws Throwable {
 		RtObject w = stream(new RtObject("ab"), 2, 2);
 		primNextPutByte(w, chr('c'));
 		assertEquals("abc\0\0", text(w.instVarAt(1))); // twice the old size plus one
@@ -74,6 +74,9 @@ class StringPrimsTest {
 		assertEquals(5, w.instVarAt(2).getLongValue());
 		assertEquals(5, w.instVarAt(3).getLongValue());
 		assertEquals(5, w.instVarAt(4).getLongValue());
+		assertSame(RtFixedObjects.stringCf, w.instVarAt(1).classField()); // the grown collection keeps its class
+		w.instVarAtPut(2, num(0));
+		assertSame(chr('a'), send(w, "next"));
 	}
 
 	@Test

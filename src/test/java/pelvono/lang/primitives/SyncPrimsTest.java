@@ -26,6 +26,7 @@ class SyncPrimsTest {
 			+ method("instance", "RtThread", "current", primMethod(0, "primGetThread", "/SyncPrims"))
 			+ method("instance", "RtJavaObject", STEP, primMethod(4, "primDebugStepWithWithWith", "/DebugPrims"))
 			+ method("instance", "RtJavaObject", "step:", primMethod(1, "primDebugStep", "/DebugPrims"))
+			+ method("instance", "RtJavaObject", "step:with:", primMethod(2, "primDebugStepWithArg", "/DebugPrims"))
 			// every: period -- h := RtJavaObject new. h step: 1 with: BLOCK with: 0 with: period. ^h
 			+ method("class", "RtSystem", "every:", begin(1, 0, 1) + lit("41") + block(0, 1) + lit("40") + var(1)
 					+ lit("8RtJavaObject") + send(0, "new") + DUP + store(3) + send(4, STEP) + POP + var(3) + RET + BLOCK + END)
@@ -59,6 +60,18 @@ class SyncPrimsTest {
 		assertEquals("RtWorker", worker.getName());
 		assertTrue(worker.isDaemon());
 		assertEquals(5, worker.getPriority());
+	}
+
+	@Test
+	void waitForAThreadEndsWhenTheThreadEnds() throws Throwable {
+		Thread t = new Thread(() -> { try { Thread.sleep(200); } catch (InterruptedException e) { } });
+		RtObject holder = send(global("RtJavaObject"), "new");
+		holder.objBody(t);
+		t.start();
+		long start = System.nanoTime();
+		assertSame(RtFixedObjects._true, send(holder, "step:with:", num(1), num(5000)));
+		assertFalse(t.isAlive());
+		assertTrue(System.nanoTime() - start < 4_000_000_000L);
 	}
 
 	@Test
