@@ -46,12 +46,10 @@ public class SmCborBuffer {
 	}
 
 	/**
-	 * A key=value pair in the open omap.
+	 * A key=value pair in the open omap: the key's item, then the value's.
 	 */
 	public SmCborBuffer put(String key, String value) {
-		writeValue(key);
-		writeValue(value);
-		return this;
+		return put(key).put(value);
 	}
 
 	public SmCborBuffer startArray() {
