@@ -343,7 +343,7 @@ public class SmPortalForPelvono extends PelvonoAppPortal {
            if (v.getClass() == SmArray.class) {
                 ((SmArray)v).forEach((y) -> {
                     bytes.sep('~');
-                    bytes.append((String) y);
+                    bytes.append(y.toString());
                 });
             }
             if (v.getClass() == SmOmap.class) {
@@ -355,7 +355,7 @@ public class SmPortalForPelvono extends PelvonoAppPortal {
                     bytes.sep('~');
                     bytes.append(k2);
                     bytes.sep('=');
-                    bytes.append((String) v2);
+                    bytes.append(v2.toString());
                 });
             }
         });

@@ -19,6 +19,7 @@ import pelvono.lang.object.RtObject;
 import pelvono.loader.PelvonoLoader;
 import pelvono.portal.StillBus;
 import pelvono.portal.StillHost;
+import pelvono.sm.SmArray;
 import pelvono.sm.SmCborBuffer;
 import pelvono.sm.SmOmap;
 import pelvono.sm.SystemMessage;
@@ -80,7 +81,10 @@ class HostAppTest {
 		start(PKG);
 		for (String channel : new String[] { "pelvono", "demo" }) { // its own channel, then the topic launch: subscribed to
 			SystemMessage sm = new SystemMessage(channel, "text", null, "still");
-			sm.add(new SmOmap("greeting").put("to", "world"));
+			SmArray at = new SmArray();
+			at.add(3L);
+			at.add(4.5);
+			sm.add(new SmOmap("greeting").put("to", "world").put("at", at).put("n", new SmOmap(null).put("k", 5L)));
 			sm._payload.put("hello");
 			StillBus.instance().send(sm);
 			RtObject msg = received(), topic = msg.instVarAt(2);
@@ -88,7 +92,7 @@ class HostAppTest {
 			assertEquals(0, msg.instVarAt(1).objBodyBytes().length);
 			assertEquals(channel + ",text," + sm.getMessageId() + ",still," + sm.getTopic(), text(topic.instVarAt(1)) + ","
 					+ text(topic.instVarAt(2)) + "," + text(topic.instVarAt(3)) + "," + text(topic.instVarAt(4)) + "," + text(topic.instVarAt(6)));
-			assertEquals("greeting+to=world", text(msg.instVarAt(3).instVarAt(1)));
+			assertEquals("greeting+to=world+at=~3~4.5+n=~k=5", text(msg.instVarAt(3).instVarAt(1)));
 			SmCborBuffer payload = (SmCborBuffer) msg.instVarAt(4).objBody();
 			payload.rewind();
 			assertEquals("greeting", payload.getOmap().getName());

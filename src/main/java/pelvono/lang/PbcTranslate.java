@@ -48,7 +48,7 @@ public class PbcTranslate
 	String tmp = null;
 	for (int i = start; i < start + count; i++)
 	{
-	    tmp = Integer.toHexString(bytes[i]);
+	    tmp = Integer.toHexString(bytes[i] & 0xff);
 	    // Single-digit values get a leading zero, so each byte takes two characters. For example,
 	    // 0x0a gives "0a".
 	    if (tmp.length() == 1)
@@ -166,7 +166,7 @@ public class PbcTranslate
 
 		mArgs = pelvonoBytecodes[ndx++];
 		// The variable count is two bytes, high first. For example, 0x01 0x02 gives 258.
-		mVars = (pelvonoBytecodes[ndx++] * 256) + pelvonoBytecodes[ndx++];
+		mVars = ((pelvonoBytecodes[ndx++] & 0xff) * 256) + (pelvonoBytecodes[ndx++] & 0xff);
 		mBlocks = 0;
 		Class[] argTypes = new Class[mArgs + 1];
 		java.util.Arrays.fill(argTypes, RtObject.class);
@@ -269,7 +269,7 @@ public class PbcTranslate
 
 		frameType = 6;
 		mArgs = pelvonoBytecodes[ndx++];
-		mVars = (pelvonoBytecodes[ndx++] * 256) + pelvonoBytecodes[ndx++];
+		mVars = ((pelvonoBytecodes[ndx++] & 0xff) * 256) + (pelvonoBytecodes[ndx++] & 0xff);
 		mBlocks = pelvonoBytecodes[ndx++];
 		next = pelvonoBytecodes[ndx++] & 0xff; // flags. needed for catch
 
@@ -294,8 +294,8 @@ public class PbcTranslate
 			    null);
 		    mv.visitCode();
 		}
-		// BIPUSH takes a signed byte, so mVars must be in -128..127 here.
-		mv.visitIntInsn(Opcodes.BIPUSH, mVars);
+		// SIPUSH takes a signed short, so mVars must be at most 32767 here.
+		mv.visitIntInsn(Opcodes.SIPUSH, mVars);
 		mv.visitTypeInsn(Opcodes.ANEWARRAY, "pelvono/lang/object/RtObject");
 		// The variable array sits in the slot just after receiver and arguments, so blocks and
 		// non-local returns can reach it.
@@ -617,7 +617,8 @@ public class PbcTranslate
 
 		selName = createHexStringFromBytes(pelvonoBytecodes, ndx, selSize);
 		ndx += selSize;
-		argTypes = new Class[argCount];
+		// the call takes the receiver and the arguments pushed above
+		argTypes = new Class[argCount + 1];
 		java.util.Arrays.fill(argTypes, RtObject.class);
 
 		bsmType = MethodType.methodType(ConstantCallSite.class, MethodHandles.Lookup.class, String.class,
@@ -626,7 +627,7 @@ public class PbcTranslate
 		bsmArgs = new String[1];
 		bsmArgs[0] = "dummy";
 
-		mv.visitInvokeDynamicInsn(selName, "()Lpelvono/lang/object/RtObject;", new Handle(
+		mv.visitInvokeDynamicInsn(selName, MethodType.methodType(RtObject.class, argTypes).toMethodDescriptorString(), new Handle(
 			Opcodes.H_INVOKESTATIC, "pelvono/lang/callsite/RtCallSite", "bootStrapJavaCall",
 			bsmType.toMethodDescriptorString()), bsmArgs);
 
@@ -784,7 +785,7 @@ public class PbcTranslate
 		{
 		    mv.visitVarInsn(Opcodes.ALOAD, 0);
 		    // In a block, the environment object is element mVars-1 of the captured array.
-		    mv.visitIntInsn(Opcodes.BIPUSH, mVars - 1);
+		    mv.visitIntInsn(Opcodes.SIPUSH, mVars - 1);
 		    mv.visitInsn(Opcodes.AALOAD);
 		}
 		mv.visitLdcInsn(next);
@@ -812,7 +813,7 @@ public class PbcTranslate
 		if (frameType == 5)
 		{
 		    mv.visitVarInsn(Opcodes.ALOAD, 0);
-		    mv.visitIntInsn(Opcodes.BIPUSH, mVars - 1);
+		    mv.visitIntInsn(Opcodes.SIPUSH, mVars - 1);
 		    mv.visitInsn(Opcodes.AALOAD);
 		}
 
@@ -891,7 +892,7 @@ public class PbcTranslate
 		if (frameType == 6)
 		{ // frame is a frame of m_0_0
 		    mv.visitVarInsn(Opcodes.ALOAD, mArgs + 1);
-		    mv.visitIntInsn(Opcodes.BIPUSH, next - 1);
+		    mv.visitIntInsn(Opcodes.SIPUSH, next - 1);
 		    mv.visitInsn(Opcodes.AALOAD);
 		}
 		if (frameType == 5)
@@ -899,7 +900,7 @@ public class PbcTranslate
 
 		    mv.visitVarInsn(Opcodes.ALOAD, 0);
 		    // Env indices are 1-based, so index n reads array element n-1.
-		    mv.visitIntInsn(Opcodes.BIPUSH, next - 1);
+		    mv.visitIntInsn(Opcodes.SIPUSH, next - 1);
 		    mv.visitInsn(Opcodes.AALOAD);
 		}
 		break;
@@ -919,7 +920,7 @@ public class PbcTranslate
 		{ // frame is a frame of m_0_0
 		    mv.visitVarInsn(Opcodes.ALOAD, mArgs + 1);
 		    mv.visitInsn(Opcodes.SWAP);
-		    mv.visitIntInsn(Opcodes.BIPUSH, next - 1);
+		    mv.visitIntInsn(Opcodes.SIPUSH, next - 1);
 		    mv.visitInsn(Opcodes.SWAP);
 		    mv.visitInsn(Opcodes.AASTORE);
 		}
@@ -928,7 +929,7 @@ public class PbcTranslate
 
 		    mv.visitVarInsn(Opcodes.ALOAD, 0);
 		    mv.visitInsn(Opcodes.SWAP);
-		    mv.visitIntInsn(Opcodes.BIPUSH, next - 1);
+		    mv.visitIntInsn(Opcodes.SIPUSH, next - 1);
 		    mv.visitInsn(Opcodes.SWAP);
 		    mv.visitInsn(Opcodes.AASTORE);
 		}

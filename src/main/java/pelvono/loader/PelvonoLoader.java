@@ -277,17 +277,17 @@ public class PelvonoLoader {
 			String type = aCol.get( "type" );
 			if ( type != null ) {
 				if ( type.equals( "bytes" ) ) {
-					newStructure = 4; // bytes
+					newStructure |= 4; // bytes
 				} else if ( type.equals( "indexed" ) ) {
-					newStructure = 2; // indexed
+					newStructure |= 2; // indexed
 				} else if ( type.equals( "integer" ) ) {
-					newStructure = 1; // integer
+					newStructure |= 1; // integer
 				} else if ( type.equals( "float" ) ) {
-					newStructure = 8; // float
+					newStructure |= 8; // float
 				} else if ( type.equals( "java" ) ) {
-					newStructure = 16; // java
+					newStructure |= 16; // java
 				} else if ( type.equals( "floatArray" ) ) {
-					newStructure = 32; // array
+					newStructure |= 32; // array
 				}
 			}
 

@@ -56,6 +56,10 @@ class TranslatedMethodsTest {
 			// [^'early'] value. ^'after'
 			+ method("instance", "TstA", "nlr", begin(0, 0, 128) + block(0, 1) + send(0, "value") + POP + lit("1after")
 					+ RET + blockBegin(1, 0, 128) + lit("1early") + NLR + END)
+			// a Java send (op 23) of x to the static block$1 of this method's own class, which gets the
+			// arguments as its variable array and answers the first; items 2 to 5 are not read
+			+ method("instance", "TstA", "java:", begin(1, 0, 0) + "1701" + hex("jStatic\tblock$1\t-\t-\targ\t-\tobject") + RET
+					+ blockBegin(1, 0, 0) + env(1) + RET + END)
 			// x == true ifTrue: 'yes' else x == false ifTrue: 'no' else 'other'
 			+ method("instance", "TstA", "pick:", begin(1, 0, 0) + var(1) + jumpTrue(1) + var(1) + jumpFalse(2)
 					+ lit("1other") + jump(3) + label(1) + lit("1yes") + jump(3) + label(2) + lit("1no") + label(3) + RET + END);
@@ -131,6 +135,13 @@ class TranslatedMethodsTest {
 		assertEquals("yes", text(send(a, "pick:", RtFixedObjects._true)));
 		assertEquals("no", text(send(a, "pick:", RtFixedObjects._false)));
 		assertEquals("other", text(send(a, "pick:", nil)));
+	}
+
+	@Test
+	void job2_javaSendHandsTheArgumentsToTheNamedMethod_hexNamesTakeTwoDigitsForEveryByte() throws Throwable {
+		RtObject x = new RtObject("x");
+		assertSame(x, send(a, "java:", x));
+		assertEquals("61e90a", PbcTranslate.createHexStringFromBytes(new byte[] { 'a', (byte) 0xe9, 10 }, 0, 3));
 	}
 
 	static List<String> dump(RtObject rcvr, String selector) throws Throwable {

@@ -322,7 +322,10 @@ public class RtCallSite       extends  MutableCallSite {
     	      mh = MethodHandles.filterReturnValue(mh, rtnFilter);
     		} catch (ReflectiveOperationException e) { e.printStackTrace(); }
     	}
-		return new ConstantCallSite(mh);
+		if (mh == null) // the named method was not found: the send answers nil
+			return new ConstantCallSite(MethodHandles.dropArguments(MethodHandles.constant(RtObject.class, RtFixedObjects._nil), 0, type.parameterList()));
+		// the site passes the receiver, then the arguments, which the method takes as one array
+		return new ConstantCallSite(mh.asCollector(RtObject[].class, type.parameterCount() - 1).asType(type));
     	
     }
 	
@@ -594,7 +597,7 @@ public class RtCallSite       extends  MutableCallSite {
         	   RtDebugger.queueWalkback("pbc translation failed for " + methodTitle);
            }
        Class<?> newClass = RtClassLoader.primCreateMethodClass(cName,bytecodes);
-       if (newClass == null) System.out.println("null class generated for method");
+       if (newClass == null) { System.out.println("null class generated for method"); return null; }
        // The low 8 bits of slot 7 give the argument count; invoke takes that many plus the
        // receiver. A slot value of 0x0102 gives airity 2 and three RtObject parameters.
        int airity = (int)(cm.instVarAt(7).getLongValue() & 255);

@@ -86,11 +86,11 @@ public class RtCallSites {
 		return;
 	}
 
-	public int numberOfSites() {
+	public synchronized int numberOfSites() {
 		return this.sites.size();
 	}
 
-	public RtObject getAllSitesInfo() {
+	public synchronized RtObject getAllSitesInfo() {
 		// The array has one slot per entry, nulls included. Entries fill from index 1, and
 		// trailing slots stay unset when nulls exist.
 		RtObject rtn = RtObject.createNewArray(this.sites.size());
@@ -105,7 +105,7 @@ public class RtCallSites {
 		return rtn;
 	}
 
-	public RtObject getAllSitesInfo(String callerName) {
+	public synchronized RtObject getAllSitesInfo(String callerName) {
 		// The result always has 100 slots, filled from index 1.
 		RtObject rtn = RtObject.createNewArray(100);
 		int index = 1;
@@ -119,7 +119,7 @@ public class RtCallSites {
 		return rtn;
 	}
 
-	public RtObject getAllSitesInfoForSelector(RtObject selector) {
+	public synchronized RtObject getAllSitesInfoForSelector(RtObject selector) {
 		RtObject rtn = RtObject.createNewArray(100);
 		int index = 1;
 		Iterator<RtCallSite> iter = sites.iterator();
@@ -133,7 +133,7 @@ public class RtCallSites {
 		return rtn;
 	}
 
-	public void clearAllSitesInfo() {
+	public synchronized void clearAllSitesInfo() {
 		Iterator<RtCallSite> iter = this.sites.iterator();
 		while (iter.hasNext()) {
 			RtCallSite tmp = iter.next();
@@ -147,7 +147,7 @@ public class RtCallSites {
 	/**
 	 * Returns the first matching site, or null.
 	 */
-	public RtCallSite findCallSite(String caller, String selector,
+	public synchronized RtCallSite findCallSite(String caller, String selector,
 			String lineNumber) {
 		Iterator<RtCallSite> iter = this.sites.iterator();
 		RtCallSite rtn = null;

@@ -675,7 +675,7 @@ public class RtObject {
 			RtObject name = (new RtObject("RtSystem")).asSymbol();
 			RtObject cls = getGlobal(name);
 			MethodHandle mh = null;
-			RtObject rtn = null;
+			RtObject rtn = RtFixedObjects._nil;
 			try {
 				mh = cls.lookupSelf((new RtObject("objectFromString:")).asSymbol());
 			} catch (Throwable e1) {
@@ -685,7 +685,7 @@ public class RtObject {
 				// invokeExact needs the call-site type (RtObject, RtObject) returning RtObject to
 				// match the handle exactly, so the value goes in as a Pelvono string. If the
 				// lookup above failed, mh is null and the resulting exception is caught here, so
-				// the method returns null.
+				// the constant is nil.
 				rtn = (RtObject)mh.invokeExact(new RtObject(value), cls);
 			} catch (Throwable e) {
 				e.printStackTrace();

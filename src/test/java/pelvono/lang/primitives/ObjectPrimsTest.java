@@ -27,7 +27,7 @@ class ObjectPrimsTest {
 	@BeforeAll
 	static void boot() throws Exception {
 		start(packageStream("test", cls("Handler", "Object", null, 0) + cls("Pair", "Object", null, 2)
-				+ cls("FloatArray", "Object", "floatArray", 0), prim("class", "Array", "new:", 1, "primObjectNewSize")
+				+ cls("FloatArray", "Object", "floatArray", 0) + cls("Tagged", "Object", "indexed", 2), prim("class", "Array", "new:", 1, "primObjectNewSize")
 				+ prim("instance", "Array", "at:put:", 2, "primObjectAtPut") + prim("instance", "Array", "grow:", 1, "primObjectGrow")
 				+ prim("instance", "Object", "perform:with:", 2, "primObjectPerformWithArgs")
 				+ prim("instance", "Object", "throw:", 1, "primThrow") + prim("instance", "RtBlock", "try:", 1, "primBlockTry")
@@ -60,6 +60,12 @@ class ObjectPrimsTest {
 		primObjectGrow(fa, num(3));
 		assertEquals(5, primObjectSize(fa).getLongValue());
 		assertArrayEquals(new double[] { 1.5, 2.5, 0, 0, 0 }, fa.objBodyDoubleArray());
+	}
+
+	@Test
+	void aClassWithATypeAndAVariableCountKeepsBoth_itsNewInstanceHasThatManySlots() {
+		assertEquals((2 << 16) | 2, global("Tagged").instVarAt(3).getLongValue());
+		assertEquals(2, primObjectNew(global("Tagged")).objBodyArray().length);
 	}
 
 	@Test

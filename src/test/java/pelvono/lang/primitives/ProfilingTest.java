@@ -3,11 +3,14 @@ package pelvono.lang.primitives;
 import static org.junit.jupiter.api.Assertions.*;
 import static pelvono.PelvonoTestApp.*;
 
+import java.lang.invoke.MethodType;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import pelvono.lang.callsite.RtCallSite;
+import pelvono.lang.callsite.RtCallSites;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
@@ -76,6 +79,26 @@ class ProfilingTest {
 			if (i <= 10) kept.append("TP" + i + ";");
 		}
 		assertEquals("TProf class wide:|1|a|12|12|" + kept, describe(send(global("RtSystem"), "siteInfo:", str("TProf class wide:")).instVarAt(1)));
+	}
+
+	@Test
+	void siteInfoIsGatheredAndClearedWhileSitesAreAdded() throws Exception {
+		RtCallSites sites = new RtCallSites();
+		Thread adder = new Thread(() -> {
+			for (int i = 0; i < 5000; i++) {
+				RtCallSite site = new RtCallSite(MethodType.methodType(RtObject.class), "61");
+				site._callerName = CALLER;
+				site._callerLine = "1";
+				sites.add(site);
+			}
+		});
+		adder.start();
+		while (adder.isAlive()) {
+			sites.getAllSitesInfo();
+			sites.clearAllSitesInfo();
+		}
+		adder.join();
+		assertEquals(5000, sites.getAllSitesInfo().sizeField());
 	}
 
 	@Test
