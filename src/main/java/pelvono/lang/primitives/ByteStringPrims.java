@@ -226,7 +226,7 @@ ByteStringPrims
 		while (test != RtFixedObjects._nil)
 
 		    {
-		    if (++index > lastIndex + 1)
+		    if (++index > lastIndex)
 			index = 1;
 
 		    test = newObjs.instVarAt(index);
@@ -253,7 +253,7 @@ ByteStringPrims
 	while (test != RtFixedObjects._nil && !Arrays.equals(test.objBodyBytes(), rcvr.objBodyBytes()))
 
 	    {
-	    if (++index > lastIndex + 1)
+	    if (++index > lastIndex)
 		index = 1;
 
 	    test = objs.instVarAt(index);

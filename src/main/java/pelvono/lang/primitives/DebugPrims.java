@@ -213,7 +213,7 @@ public class DebugPrims {
 			try {
 				rcvr.wait();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw new RtDebugTerminateThread(); // the kill primitive interrupted the wait
 			}
 		}
 		if (kind.getLongValue() == 12) {
@@ -226,7 +226,7 @@ public class DebugPrims {
 			try {
 				rcvr.wait();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw new RtDebugTerminateThread(); // the kill primitive interrupted the wait
 			}
 		}
 		// This cancels a Timer created by kind 1 of primDebugStepWithWithWith. The receiver must
@@ -253,7 +253,7 @@ public class DebugPrims {
 			RtObject holder = null;
 			for (int i = 0; i < threads.length; i++) {
 				Thread element = threads[i];
-				if (element.getName().startsWith("Rt", 0)) {
+				if (element != null && element.getName().startsWith("Rt", 0)) {
 					holder = RtObject.createNewArray(3);
 					holder.instVarAtPut(1, new RtObject(element.getName()));
 					holder.instVarAtPut(2, new RtObject(element.getId()));
@@ -306,7 +306,7 @@ public class DebugPrims {
 		}
 		if (kind.getLongValue() == 23) {
 			RtCallSite site = RtFixedObjects.callSites.findCallSite("test", "test", null);
-			site.getAirity();
+			if (site != null) site.getAirity();
 		}
 		return RtFixedObjects._true;
 	}

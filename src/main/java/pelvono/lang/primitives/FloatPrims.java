@@ -141,9 +141,8 @@ public class FloatPrims {
     }
 
     public static RtObject primFloatExponent(RtObject rcvr) {
-        // The arithmetic shift keeps the sign bit with the biased exponent: 1.0 gives 1023, and
-        // -1.0 sign-extends to -1025.
-        long exponent = Double.doubleToLongBits(rcvr.getDoubleValue()) >> 52;
+        // The sign bit is masked off, leaving the biased exponent: 1.0 and -1.0 both give 1023.
+        long exponent = (Double.doubleToLongBits(rcvr.getDoubleValue()) >> 52) & 0x7FF;
         return RtObject.newInteger(exponent);
     }
 

@@ -36,9 +36,15 @@ public class IntegerPrims {
         if ((arg1.shape() & 1) != 1) {    // test for small int
             return RtFixedObjects._primFail;
         }
-        long c = rcvr.getLongValue() + arg1.getLongValue();
+        long c;
+        try {
+            c = Math.addExact(rcvr.getLongValue(), arg1.getLongValue());
+        } catch (ArithmeticException e) {
+            return RtFixedObjects._primFail;
+        }
         // The receiver is mutated in place and returned, so every holder of rcvr sees the new
-        // value. Unlike primIntegerAdd, this has no BigInteger path.
+        // value. Unlike primIntegerAdd, this has no BigInteger path: a sum beyond the long range
+        // fails the primitive and leaves the receiver as it was.
         rcvr.setLongValue(c);
         return rcvr;
     }
@@ -187,8 +193,8 @@ public class IntegerPrims {
         if ((arg1.shape() & 1) != 1) {    // test for small int
             return RtFixedObjects._primFail;
         }
-        // Truncating division, the same as primIntegerDivide.
-        long c = rcvr.getLongValue() / arg1.getLongValue();
+        // Floored division: -7 // 2 = -4, where quo: truncates to -3.
+        long c = Math.floorDiv(rcvr.getLongValue(), arg1.getLongValue());
         return RtObject.newInteger(c);
     }
 
@@ -196,8 +202,8 @@ public class IntegerPrims {
         if ((arg1.shape() & 1) != 1) {    // test for small int
             return RtFixedObjects._primFail;
         }
-        // The result takes the sign of the receiver: -7 % 2 = -1.
-        long c = rcvr.getLongValue() % arg1.getLongValue();
+        // The result takes the sign of the argument: -7 \\ 2 = 1, where rem: gives -1.
+        long c = Math.floorMod(rcvr.getLongValue(), arg1.getLongValue());
         return RtObject.newInteger(c);
     }
 

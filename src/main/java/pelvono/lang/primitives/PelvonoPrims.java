@@ -189,7 +189,7 @@ public class PelvonoPrims {
 				fout = new FileOutputStream(dbFile);
 				fout.write(bytes);
 			} catch (IOException e) {
-				// write failures are ignored; the stream is still closed below
+				return RtFixedObjects._primFail; // the stream is still closed below
 			} finally {
 				try {
 					// If the stream could not be opened, fout is null. close then throws, and the

@@ -1,10 +1,18 @@
 package pelvono.lang.primitives;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import pelvono.lang.exception.RtDebugTerminateThread;
 import pelvono.lang.object.RtObject;
 
 /** Semaphore support and thread operations */
 
 public class SyncPrims {
+
+	// the signals of each semaphore that no wait has taken yet
+	private static final Map<RtObject, Integer> signals = Collections.synchronizedMap(new WeakHashMap<RtObject, Integer>());
 
 	// <Object> waitSem
 	// modeled after java sync thread handling
@@ -13,12 +21,15 @@ public class SyncPrims {
 			)
 	{
 
-	    // wait needs rcvr's monitor. An interrupt ends the wait, and rcvr is still returned.
+	    // wait needs rcvr's monitor. The wait lasts until a signal is kept and takes it; an
+	    // interrupt (the kill primitive) ends the thread.
 	    synchronized(rcvr){
 			try {
-				rcvr.wait();
+				while (signals.getOrDefault(rcvr, 0) == 0)
+					rcvr.wait();
+				signals.merge(rcvr, -1, Integer::sum);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw new RtDebugTerminateThread();
 			}	    	
 	    }
 		
@@ -31,7 +42,8 @@ public class SyncPrims {
 	{
 
 	    synchronized(rcvr){
-			// notify wakes at most one waiter. A signal with no waiter is not remembered.
+			// notify wakes at most one waiter. A signal with no waiter is kept for the next wait.
+			signals.merge(rcvr, 1, Integer::sum);
 			rcvr.notify();	    	
 	    }
 	    
@@ -54,7 +66,9 @@ public class SyncPrims {
 			)
 	{
 		Thread thd = (Thread) rcvr.objBody();
-		// interrupt only sets the flag and wakes blocking calls. It does not stop the thread.
+		// interrupt only sets the flag and wakes blocking calls; a thread waiting in primSemWait or
+		// in the wait kinds 11 and 14 of DebugPrims.primDebugStep then ends. It does not stop a
+		// thread that is running.
 		thd.interrupt();
 		return rcvr;
 	}

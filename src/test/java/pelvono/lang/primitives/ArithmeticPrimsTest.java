@@ -64,6 +64,15 @@ class ArithmeticPrimsTest {
 	}
 
 	@Test
+	void negativeNumbers_floorDivisionAndModuloFloor_theFloatExponentHasNoSign() {
+		value(-4, IntegerPrims.primIntegerFF(num(-7), num(2)));
+		value(1, IntegerPrims.primIntegerBB(num(-7), num(2)));
+		value(-3, IntegerPrims.primIntegerQuo(num(-7), num(2)));
+		value(-1, IntegerPrims.primIntegerRem(num(-7), num(2)));
+		value(1023, FloatPrims.primFloatExponent(new RtObject(-1.0)));
+	}
+
+	@Test
 	void anArgumentOfTheWrongKindFailsThePrimitive() {
 		assertSame(FAIL, IntegerPrims.primIntegerAdd(num(3), new RtObject(1.5)));
 		assertSame(FAIL, IntegerPrims.primIntegerLessThan(num(3), new RtObject("x")));

@@ -116,6 +116,23 @@ class StringPrimsTest {
 	}
 
 	@Test
+	void symbolProbesWrapFromTheLastSlot_alsoWhenTheTableGrows() {
+		RtObject table = RtFixedObjects.symbolTable, small = RtObject.createNewInstance(2);
+		small.instVarAtPut(1, num(0));
+		small.instVarAtPut(2, RtObject.createNewArray(10));
+		RtFixedObjects.symbolTable = small;
+		try { // "Y" (89) and "w" (119) start at the last slot of 10, and of 30 after the growth
+			RtObject y = primSymbolFromString(new RtObject("Y")), w = primSymbolFromString(new RtObject("w"));
+			for (String s : new String[] { "a", "b", "c", "d", "e", "f", "g" }) primSymbolFromString(new RtObject(s));
+			assertEquals(30, small.instVarAt(2).sizeField());
+			assertSame(y, primSymbolFromString(new RtObject("Y")));
+			assertSame(w, primSymbolFromString(new RtObject("w")));
+		} finally {
+			RtFixedObjects.symbolTable = table;
+		}
+	}
+
+	@Test
 	void patternSearchAnswersTheOneBasedStart() {
 		RtObject data = new RtObject("xabaabab"), pattern = new RtObject("abab"), pos = new RtObject(1L);
 		assertSame(pos, primMatchBytePattern(data, pattern, pos));

@@ -5,11 +5,13 @@ import static pelvono.PelvonoTestApp.*;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pelvono.lang.exception.RtDebugTerminateThread;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
@@ -75,13 +77,17 @@ class SyncPrimsTest {
 	}
 
 	@Test
-	void semaphoreWaitEndsOnSignalOrKill_aSignalWithNoWaiterIsNotKept() throws Exception {
+	void semaphoreWaitEndsOnSignalOrKill_aSignalWithNoWaiterIsKept() throws Exception {
 		RtObject sem = new RtObject();
 		SyncPrims.primSemSignal(sem);
+		assertSame(sem, assertTimeoutPreemptively(Duration.ofSeconds(2), () -> SyncPrims.primSemWait(sem)));
 		for (String end : new String[] { "signal", "kill" }) {
 			RtObject holder = new RtObject();
-			AtomicReference<RtObject> answer = new AtomicReference<RtObject>();
-			Thread t = new Thread(() -> { SyncPrims.primGetThread(holder); answer.set(SyncPrims.primSemWait(sem)); });
+			AtomicReference<Object> answer = new AtomicReference<Object>();
+			Thread t = new Thread(() -> {
+				SyncPrims.primGetThread(holder);
+				try { answer.set(SyncPrims.primSemWait(sem)); } catch (RtDebugTerminateThread e) { answer.set(e); }
+			});
 			t.start();
 			awaitState(t, Thread.State.WAITING);
 			assertSame(t, holder.objBody());
@@ -89,7 +95,7 @@ class SyncPrimsTest {
 			assertEquals("RtSem-" + end, t.getName());
 			if (end.equals("signal")) SyncPrims.primSemSignal(sem); else SyncPrims.primKillThread(holder);
 			t.join(2000);
-			assertSame(sem, answer.get());
+			if (end.equals("signal")) assertSame(sem, answer.get()); else assertInstanceOf(RtDebugTerminateThread.class, answer.get());
 		}
 	}
 
