@@ -46,12 +46,12 @@ class TranslatedMethodsTest {
 			+ method("instance", "TstA", "keyword:", begin(1, 0, 0) + lit("45") + var(1) + send(1, "isFoo:") + RET + END)
 			+ method("instance", "TstA", "frobOf:", begin(1, 0, 0) + lit("47") + var(1) + send(1, "frob:") + RET + END)
 			+ method("instance", "TstB", "doesNotUnderstand:", begin(1, 0, 0) + var(1) + RET + END)
-			// ^['zero'] value; t := 10. ^[:x | t plus: x] value: 5; ^[:x :y | x // y] value: 7 value: 2
+			// ^['zero'] value; t := 10. ^[:x | t plus: x] value: 5; ^[:x :y | x // y] value: -7 value: 2
 			+ method("instance", "TstA", "b0", begin(0, 0, 0) + block(0, 1) + send(0, "value") + RET
 					+ blockBegin(1, 0, 0) + lit("1zero") + RET + END)
 			+ method("instance", "TstA", "b1", begin(0, 1, 0) + lit("410") + envStore(1) + lit("45") + block(1, 1)
 					+ send(1, "value:") + RET + blockBegin(1, 1, 0) + var(1) + env(1) + send(1, "plus:") + RET + END)
-			+ method("instance", "TstA", "b2", begin(0, 0, 0) + lit("47") + lit("42") + block(2, 1) + send(2, "value:value:")
+			+ method("instance", "TstA", "b2", begin(0, 0, 0) + lit("4-7") + lit("42") + block(2, 1) + send(2, "value:value:")
 					+ RET + blockBegin(1, 2, 0) + var(2) + var(1) + send(1, "//") + RET + END)
 			// [^'early'] value. ^'after'
 			+ method("instance", "TstA", "nlr", begin(0, 0, 128) + block(0, 1) + send(0, "value") + POP + lit("1after")
@@ -130,7 +130,7 @@ class TranslatedMethodsTest {
 	void job2_blocksNonLocalReturnAndJumps() throws Throwable {
 		assertEquals("zero", text(send(a, "b0")));
 		assertEquals(15, send(a, "b1").getLongValue());
-		assertEquals(3, send(a, "b2").getLongValue()); // 7 // 2
+		assertEquals(-4, send(a, "b2").getLongValue()); // -7 // 2 floors
 		assertEquals("early", text(send(a, "nlr")));
 		assertEquals("yes", text(send(a, "pick:", RtFixedObjects._true)));
 		assertEquals("no", text(send(a, "pick:", RtFixedObjects._false)));

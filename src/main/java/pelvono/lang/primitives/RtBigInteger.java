@@ -158,8 +158,10 @@ public class RtBigInteger {
 				op2 = (BigInteger) other.objBody();
 			}
 		}
-		// The remainder takes the sign of the receiver: -7 rem 2 = -1 and 7 rem -2 = 1.
-		return RtObject.newBigInteger(op1.remainder(op2));
+		// The result takes the sign of the argument, as primIntegerBB's does: -7 \\ 2 = 1 and
+		// 7 \\ -2 = -1.
+		BigInteger rem = op1.remainder(op2);
+		return RtObject.newBigInteger(rem.signum() * op2.signum() < 0 ? rem.add(op2) : rem);
 	}
 
 	public static RtObject primAsFloat(RtObject receiver) {

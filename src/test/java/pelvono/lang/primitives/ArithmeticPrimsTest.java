@@ -82,10 +82,10 @@ class ArithmeticPrimsTest {
 	}
 
 	@Test
-	void bigIntegerDivisionTruncates_remainderTakesTheReceiversSign_bytesRoundTrip() {
+	void bigIntegerDivisionTruncates_moduloTakesTheArgumentsSign_bytesRoundTrip() {
 		RtObject minus = big(BigInteger.ONE.shiftLeft(70).add(BigInteger.ONE).negate());
 		value(BigInteger.ONE.shiftLeft(69).negate(), RtBigInteger.primDivide(minus, num(2)));
-		value(-1, RtBigInteger.primBB(minus, num(2)));
+		value(1, RtBigInteger.primBB(minus, num(2)));
 		value(BigInteger.ONE.shiftLeft(67), RtBigInteger.primShift(big(BigInteger.ONE.shiftLeft(70)), num(-3)));
 		RtObject bytes = RtBigInteger.primAsBytes(big(BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE)));
 		assertEquals(8, bytes.objBodyBytes().length); // no sign byte
