@@ -24,7 +24,7 @@ import pelvono.sm.SmCborBuffer;
 import pelvono.sm.SmOmap;
 import pelvono.sm.SystemMessage;
 
-/** Jobs 1, 3, 4 and 5: the sample app of stubs/guru started through the portal and the stand-in bus. */
+/** The sample app of stubs/guru started through the portal and the stand-in bus. */
 class HostAppTest {
 
 	// receiveMessage: hands the message and getThreadMessage to the test; RtSystem sends and unsubscribes
@@ -57,7 +57,7 @@ class HostAppTest {
 	}
 
 	@Test
-	void job1_hostProgramLaunchesTheAppWithItsStartParameters_unknownAppLaunchesNothing() throws Exception {
+	void hostProgramLaunchesTheAppWithItsStartParameters_unknownAppLaunchesNothing() throws Exception {
 		reset();
 		InputStream in = System.in;
 		System.setIn(new ByteArrayInputStream("pelvono hello\ndemo world\n".getBytes()));
@@ -77,7 +77,7 @@ class HostAppTest {
 	}
 
 	@Test
-	void job3_busMessagesReachReceiveMessageAsTheFourSlotArray() throws Exception {
+	void busMessagesReachReceiveMessageAsTheFourSlotArray() throws Exception {
 		start(PKG);
 		for (String channel : new String[] { "pelvono", "demo" }) { // its own channel, then the topic launch: subscribed to
 			SystemMessage sm = new SystemMessage(channel, "text", null, "still");
@@ -106,7 +106,7 @@ class HostAppTest {
 	}
 
 	@Test
-	void job4_appSendsAsyncWithRiriAndCborParams_syncToGuru_thenUnsubscribes() throws Throwable {
+	void appSendsAsyncWithRiriAndCborParams_syncToGuru_thenUnsubscribes() throws Throwable {
 		start(PKG);
 		RtObject sys = global("RtSystem"), nil = RtFixedObjects._nil;
 		RtObject riri = new RtObject("\u001cgreeting+to=world+~k=v".getBytes()), cbor = new RtObject(new byte[] { 0x62, 'h', 'i' });
@@ -134,7 +134,7 @@ class HostAppTest {
 	}
 
 	@Test
-	void job5_loaderExitSendsExitToTheRunningApp() throws Exception {
+	void loaderExitSendsExitToTheRunningApp() throws Exception {
 		start(EXIT_PKG);
 		reset();
 		PelvonoLoader.exit("rid-42");

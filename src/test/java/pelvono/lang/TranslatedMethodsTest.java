@@ -18,7 +18,7 @@ import pelvono.lang.object.RtObject;
 import pelvono.lang.primitives.DebugPrims;
 import pelvono.lang.primitives.ObjectPrims;
 
-/** Jobs 2 and 15: pbc methods of a test package, loaded by PelvonoLoader, translated and sent through RtCallSite. */
+/** Pbc methods of a test package, loaded by PelvonoLoader, translated and sent through RtCallSite. */
 class TranslatedMethodsTest {
 
 	static final String[] CONSTANTS = { "1hello", "3foo:", "442", "4-123456789012345678901234567890", "52.5", "665", "9",
@@ -81,7 +81,7 @@ class TranslatedMethodsTest {
 	static List<RtObject> elements(RtObject array) { return Arrays.asList(array.objBodyArray()); }
 
 	@Test
-	void job2_literalConstantsOfEachKind() throws Throwable {
+	void literalConstantsOfEachKind() throws Throwable {
 		RtObject[] c = new RtObject[CONSTANTS.length];
 		for (int i = 0; i < c.length; i++) c[i] = send(a, "c" + i);
 		assertEquals("hello", text(c[0]));
@@ -103,7 +103,7 @@ class TranslatedMethodsTest {
 	}
 
 	@Test
-	void job2_selfAndSuperSends_primitiveAndItsFailureBranch() throws Throwable {
+	void selfAndSuperSends_primitiveAndItsFailureBranch() throws Throwable {
 		assertEquals(1, send(a, "val").getLongValue());
 		assertEquals(11, send(b, "val").getLongValue()); // super val plus: 10
 		assertEquals(2, send(a, "twice").getLongValue());
@@ -113,7 +113,7 @@ class TranslatedMethodsTest {
 	}
 
 	@Test
-	void job2_doesNotUnderstand() throws Throwable {
+	void doesNotUnderstand() throws Throwable {
 		reset();
 		assertSame(RtFixedObjects._false, send(a, "unary:", a));
 		// isFoo: with an argument is no unary isXxx: it reaches Object>>doesNotUnderstand: of the
@@ -127,7 +127,7 @@ class TranslatedMethodsTest {
 	}
 
 	@Test
-	void job2_blocksNonLocalReturnAndJumps() throws Throwable {
+	void blocksNonLocalReturnAndJumps() throws Throwable {
 		assertEquals("zero", text(send(a, "b0")));
 		assertEquals(15, send(a, "b1").getLongValue());
 		assertEquals(-4, send(a, "b2").getLongValue()); // -7 // 2 floors
@@ -138,7 +138,7 @@ class TranslatedMethodsTest {
 	}
 
 	@Test
-	void job2_javaSendHandsTheArgumentsToTheNamedMethod_hexNamesTakeTwoDigitsForEveryByte() throws Throwable {
+	void javaSendHandsTheArgumentsToTheNamedMethod_hexNamesTakeTwoDigitsForEveryByte() throws Throwable {
 		RtObject x = new RtObject("x");
 		assertSame(x, send(a, "java:", x));
 		assertEquals("61e90a", PbcTranslate.createHexStringFromBytes(new byte[] { 'a', (byte) 0xe9, 10 }, 0, 3));
@@ -151,7 +151,7 @@ class TranslatedMethodsTest {
 	}
 
 	@Test
-	void job15_disassemblyPutsSendsConstantsAndBlockCreationOnLinesOfTheirOwn() throws Throwable {
+	void disassemblyPutsSendsConstantsAndBlockCreationOnLinesOfTheirOwn() throws Throwable {
 		List<String> lines = dump(a, "b1");
 		assertTrue(lines.stream().anyMatch(l -> l.matches("Push Constant\\s+10")), String.join("\n", lines));
 		assertTrue(lines.stream().anyMatch(l -> l.matches("Perform\\s+value:\\s+line\\s+1")), String.join("\n", lines));

@@ -18,7 +18,7 @@ import pelvono.lang.object.RtObject;
 import pelvono.lang.primitives.DebugPrims;
 import pelvono.lang.primitives.ObjectPrims;
 
-/** Job 16: stepping, stack variables, kill, allInstances and allReferences through the native debug agent. */
+/** Stepping, stack variables, kill, allInstances and allReferences through the native debug agent. */
 class DebuggerTest {
 
 	// TstDbg calc: x  | t | t := 42. [nil]. ^x plus: t   (x is var 1, the receiver var 2, t var 3; the block gives the
@@ -92,7 +92,7 @@ class DebuggerTest {
 	}
 
 	@Test
-	void job16_stepInStopsAtASend_readsAFrameVariable_runFinishes() throws Exception {
+	void stepInStopsAtASend_readsAFrameVariable_runFinishes() throws Exception {
 		RtObject holder = stepInto();
 		Thread t = (Thread) holder.objBody();
 		RtObject frames = DebugPrims.primCopyStack(holder);

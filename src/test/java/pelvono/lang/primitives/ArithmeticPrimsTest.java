@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
-/** Job 6: IntegerPrims, RtBigInteger and FloatPrims. */
+/** IntegerPrims, RtBigInteger and FloatPrims. */
 class ArithmeticPrimsTest {
 
 	@BeforeAll
@@ -34,7 +34,7 @@ class ArithmeticPrimsTest {
 	static void value(BigInteger v, RtObject o) { assertSame(RtFixedObjects.bigIntegerCf, o.classField()); assertEquals(v, o.objBody()); }
 
 	@Test
-	void job6_translatedSendsOverflowIntoABigIntegerAndBack_aWrongArgumentTakesTheFailBranch() throws Throwable {
+	void translatedSendsOverflowIntoABigIntegerAndBack_aWrongArgumentTakesTheFailBranch() throws Throwable {
 		RtObject sum = send(num(Long.MAX_VALUE), "+", num(1));
 		value(TWO63, sum);
 		value(Long.MAX_VALUE, send(sum, "-", num(1)));

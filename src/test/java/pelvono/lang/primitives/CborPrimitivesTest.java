@@ -12,7 +12,7 @@ import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 import pelvono.sm.SmCborBuffer;
 
-/** Job 11: CBOR buffers from Pelvono code. */
+/** CBOR buffers from Pelvono code. */
 class CborPrimitivesTest {
 
 	static final String C = "/CborPrimitives";
@@ -50,7 +50,7 @@ class CborPrimitivesTest {
 	}
 
 	@Test
-	void job11_pelvonoMethodWritesItemsThatNextReadsBack() throws Throwable {
+	void pelvonoMethodWritesItemsThatNextReadsBack() throws Throwable {
 		RtObject buf = send(global("SmCborBuffer"), "sample");
 		assertEquals("9f07" + "fb4004000000000000" + "63747874" + "ff" + "616b" + "22",
 				HexFormat.of().formatHex(((SmCborBuffer) buf.objBody()).toBytes()));

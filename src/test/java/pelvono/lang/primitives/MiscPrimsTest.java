@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
-/** Job 9: globals, class variables, identity dictionaries, dates and the benchmarks. */
+/** Globals, class variables, identity dictionaries, dates and the benchmarks. */
 class MiscPrimsTest {
 
 	static final String PKG = packageStream("misc",
@@ -32,7 +32,7 @@ class MiscPrimsTest {
 	static RtObject num(long n) { return RtObject.newInteger(n); }
 
 	@Test
-	void job9_globalsDatesAndBenchmarksFromTranslatedMethods() throws Throwable {
+	void globalsDatesAndBenchmarksFromTranslatedMethods() throws Throwable {
 		RtObject misc = global("TMisc"), v = num(123456789);
 		assertSame(v, send(misc, "global:put:", sym("TmAnswer"), v));
 		assertSame(v, send(misc, "global:", sym("TmAnswer")));

@@ -17,7 +17,7 @@ import pelvono.lang.exception.RtException;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
-/** Job 8: ObjectPrims and JavaAccessPrims.toString. */
+/** ObjectPrims and JavaAccessPrims.toString. */
 class ObjectPrimsTest {
 
 	static String prim(String side, String cls, String sel, int args, String prim) {
@@ -43,7 +43,7 @@ class ObjectPrimsTest {
 	static RtObject sym(String s) { return new RtObject(s).asSymbol(); }
 
 	@Test
-	void job8_translatedAtPutGrowPerform_andABlockThatThrowsIntoItsHandler() throws Throwable {
+	void translatedAtPutGrowPerform_andABlockThatThrowsIntoItsHandler() throws Throwable {
 		RtObject arr = send(global("Array"), "new:", num(2)), x = new RtObject("x");
 		send(arr, "at:put:", num(1), x);
 		assertSame(arr, send(arr, "grow:", num(1)));

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import pelvono.SmPortalForPelvono;
 import pelvono.lang.object.RtObject;
 
-/** Job 12: guru utilities of PelvonoPrims. */
+/** Guru utilities of PelvonoPrims. */
 class PelvonoPrimsTest {
 
 	static final String P = "/PelvonoPrims";
@@ -34,7 +34,7 @@ class PelvonoPrimsTest {
 	static String text(RtObject o) { return new String(o.objBodyBytes()); }
 
 	@Test
-	void job12_timeIdsAndOutputFromTranslatedMethods() throws Throwable {
+	void timeIdsAndOutputFromTranslatedMethods() throws Throwable {
 		long expected = (Instant.now().getEpochSecond() - Instant.parse("1990-01-01T00:00:00Z").getEpochSecond());
 		assertEquals(expected, send(sys(), "guruTime").getLongValue(), 2);
 		long id1 = send(sys(), "uniqueId").getLongValue(), id2 = send(sys(), "uniqueId").getLongValue();

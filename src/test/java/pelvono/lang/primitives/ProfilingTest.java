@@ -14,7 +14,7 @@ import pelvono.lang.callsite.RtCallSites;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
-/** Job 14: profiling and call-site information (rtProfile). */
+/** Profiling and call-site information (rtProfile). */
 class ProfilingTest {
 
 	static final String CALLER = "TProf class run:";
@@ -58,7 +58,7 @@ class ProfilingTest {
 	}
 
 	@Test
-	void job14_siteInfoAfterSendsShowsCallerSelectorDepthCountAndReceiverClasses() throws Throwable {
+	void siteInfoAfterSendsShowsCallerSelectorDepthCountAndReceiverClasses() throws Throwable {
 		RtObject sys = global("RtSystem"), p = send(global("TProf"), "new");
 		assertEquals(1, run(p));
 		assertEquals(2, run(send(global("TProfSub"), "new")));

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
-/** Job 10: RiDataPrims. An op runs count steps; each operand has a stride and a 1-based offset. */
+/** RiDataPrims. An op runs count steps; each operand has a stride and a 1-based offset. */
 class RiDataPrimsTest {
 
 	@BeforeAll
@@ -34,7 +34,7 @@ class RiDataPrimsTest {
 	}
 
 	@Test
-	void job10_translatedNewAtPutAndStridedAdd() throws Throwable {
+	void translatedNewAtPutAndStridedAdd() throws Throwable {
 		RtObject a = send(global("FloatArray"), "new:", num(4)), b = send(global("FloatArray"), "new:", num(2));
 		for (int i = 1; i <= 4; i++) send(a, "at:put:", num(i), new RtObject(i * 1.5));
 		send(b, "at:put:", num(2), num(10)); // an integer is stored as its double

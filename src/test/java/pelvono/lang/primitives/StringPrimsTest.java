@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
-/** Job 7: ByteStringPrims and StreamPrims. A stream is slot 1 its bytes, 2 the position, 3 the read end, 4 the size. */
+/** ByteStringPrims and StreamPrims. A stream is slot 1 its bytes, 2 the position, 3 the read end, 4 the size. */
 class StringPrimsTest {
 
 	@BeforeAll
@@ -41,7 +41,7 @@ class StringPrimsTest {
 	}
 
 	@Test
-	void job7_translatedStreamReadsUpToAByteThenCharacters_andInternsASymbol() throws Throwable {
+	void translatedStreamReadsUpToAByteThenCharacters_andInternsASymbol() throws Throwable {
 		RtObject s = stream(new RtObject("ab,c"), 0, 4);
 		assertEquals("ab", text(send(s, "upTo:", chr(','))));
 		assertSame(chr('c'), send(s, "next"));

@@ -15,7 +15,7 @@ import pelvono.lang.exception.RtDebugTerminateThread;
 import pelvono.lang.object.RtFixedObjects;
 import pelvono.lang.object.RtObject;
 
-/** Job 13: threads, timers and semaphores (SyncPrims, DebugPrims timer, thread and wait kinds). */
+/** Threads, timers and semaphores (SyncPrims, DebugPrims timer, thread and wait kinds). */
 class SyncPrimsTest {
 
 	// [RtSystem record: RtThread new current]: hands the thread that runs the block to the test
@@ -47,7 +47,7 @@ class SyncPrimsTest {
 	}
 
 	@Test
-	void job13_timerFiresUntilCancelled_threadRunsTheBlockUnderItsName() throws Throwable {
+	void timerFiresUntilCancelled_threadRunsTheBlockUnderItsName() throws Throwable {
 		RtObject sys = global("RtSystem"), timer = send(sys, "every:", num(20));
 		Thread fired = (Thread) recorded(2000).objBody();
 		assertSame(fired, recorded(2000).objBody());
