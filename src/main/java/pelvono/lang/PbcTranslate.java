@@ -73,7 +73,7 @@ public class PbcTranslate
 	// Version 51 needs stack map frames, so ASM computes frames and max sizes, and the -1 values
 	// given to visitMaxs are ignored.
 	ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
-	cw.visit(51, ACC_PUBLIC + ACC_SUPER, name,
+	cw.visit(V1_7, ACC_PUBLIC + ACC_SUPER, name,
 		null, "java/lang/Object", // extends guy
 		null);
 	cw.visitSource(sourceName, null);
@@ -760,8 +760,8 @@ public class PbcTranslate
 		    mv.visitVarInsn(Opcodes.ALOAD, 0);
 		}
 
-		// 183 is INVOKESPECIAL, the constructor call taking (value, tag).
-		mv.visitMethodInsn(183, "pelvono/lang/exception/RtNonLocalReturn", "<init>", MethodType.methodType(
+		// the constructor call taking (value, tag)
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "pelvono/lang/exception/RtNonLocalReturn", "<init>", MethodType.methodType(
 			void.class, RtObject.class, RtObject[].class).toMethodDescriptorString(), false);
 
 		mv.visitInsn(Opcodes.ATHROW);
@@ -789,8 +789,7 @@ public class PbcTranslate
 		    mv.visitInsn(Opcodes.AALOAD);
 		}
 		mv.visitLdcInsn(next);
-		// 182 is INVOKEVIRTUAL.
-		mv.visitMethodInsn(182, "pelvono/lang/object/RtObject", "instVarAt",
+		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "pelvono/lang/object/RtObject", "instVarAt",
 			MethodType.methodType(RtObject.class, int.class).toMethodDescriptorString(), false);
 
 		break;

@@ -405,11 +405,11 @@ public class RtObject {
 	//small values come from the shared cache
 
 	public static RtObject newInteger(long val) {
-		if (val >= -2000 && val <= 4000) {
+		if (val >= RtFixedObjects.intCacheMin && val <= RtFixedObjects.intCacheMax) {
 			// Index is val + 2000, so -2000 maps to slot 0 and 4000 to slot 6000, and the cache
 			// must hold 6001 entries. These instances are shared, so a setLongValue on one changes
 			// it for every user.
-			return RtFixedObjects.integerCache[(int) val - -2000];
+			return RtFixedObjects.integerCache[(int) (val - RtFixedObjects.intCacheMin)];
 		}
 		return new RtObject(val);
 	}

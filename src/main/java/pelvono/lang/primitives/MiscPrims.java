@@ -232,7 +232,7 @@ public class MiscPrims {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Calendar epoch = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         epoch.set(Calendar.YEAR, 1990);
-        epoch.set(Calendar.MONTH, 0);
+        epoch.set(Calendar.MONTH, Calendar.JANUARY);
         epoch.set(Calendar.DAY_OF_MONTH, 1);
         epoch.set(Calendar.HOUR_OF_DAY, 0);
         epoch.set(Calendar.MINUTE, 0);
@@ -261,7 +261,7 @@ public class MiscPrims {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Calendar epoch = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         epoch.set(Calendar.YEAR, 1990);
-        epoch.set(Calendar.MONTH, 0);
+        epoch.set(Calendar.MONTH, Calendar.JANUARY);
         epoch.set(Calendar.DAY_OF_MONTH, 1);
         epoch.set(Calendar.HOUR_OF_DAY, 0);
         epoch.set(Calendar.MINUTE, 0);
@@ -288,7 +288,7 @@ public class MiscPrims {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Calendar epoch = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         epoch.set(Calendar.YEAR, 1990);
-        epoch.set(Calendar.MONTH, 0);
+        epoch.set(Calendar.MONTH, Calendar.JANUARY);
         epoch.set(Calendar.DAY_OF_MONTH, 1);
         epoch.set(Calendar.HOUR_OF_DAY, 0);
         epoch.set(Calendar.MINUTE, 0);
