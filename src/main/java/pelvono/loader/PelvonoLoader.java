@@ -455,8 +455,8 @@ public class PelvonoLoader {
 						RtObject.createByteArrayFromString( bytecodes ) );
 
 				// compute infoByte
-				Integer info = (int)( cm.instVarAt( 1 ).objBodyBytes()[1] );
-				cm.instVarAtPut( 7, new RtObject( info.intValue() ) ); // opb
+				int info = cm.instVarAt( 1 ).objBodyBytes()[1];
+				cm.instVarAtPut( 7, new RtObject( info ) ); // opb
 			}
 			// now deal with the other instVars
 			// 3: source

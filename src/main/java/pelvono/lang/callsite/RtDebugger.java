@@ -96,7 +96,7 @@ public class RtDebugger {
 	
 	/**
 	 * Sends debug:resume: to the global RiRmtViewDebugger class with msg and false. invokeExact
-	 * needs the exact (RtObject, RtObject, RtObject)RtObject call type, hence the casts.
+	 * needs the exact (RtObject, RtObject, RtObject)RtObject call type, hence the cast.
 	 */
 	public static void queueWalkback(String msg) throws Throwable {
 		RtObject name=new RtObject("RiRmtViewDebugger").asSymbol();
@@ -104,7 +104,7 @@ public class RtDebugger {
 		MethodHandle mh =cls.lookupSelf(new RtObject("debug:resume:").asSymbol());
 		RtObject result=null;
 		try {
-			result = (RtObject) mh.invokeExact(new RtObject(msg), (RtObject) RtFixedObjects._false, cls);
+			result = (RtObject) mh.invokeExact(new RtObject(msg), RtFixedObjects._false, cls);
 		} catch (Throwable e2) {
 			throw e2;
 		}
@@ -120,7 +120,7 @@ public class RtDebugger {
 		MethodHandle mh =cls.lookupSelf(new RtObject("debug:resume:").asSymbol());
 		RtObject result=null;
 		try {
-			result = (RtObject) mh.invokeExact(new RtObject(msg), (RtObject) RtFixedObjects._false, cls);
+			result = (RtObject) mh.invokeExact(new RtObject(msg), RtFixedObjects._false, cls);
 		} catch (Throwable e2) {
 			throw e2;
 		}

@@ -106,11 +106,11 @@ public static void initialize(HashMap<String,String> map){
 
 String flag = null;
 
-flag = (String)map.get("rtProfile");
+flag = map.get("rtProfile");
 // Only presence of the key counts, so any value, even "false", enables the flag.
 if(flag != null) _profileEnable = true; else _profileEnable = false;
 
-flag = (String)map.get("rtDebug");
+flag = map.get("rtDebug");
 if(flag != null) _debugEnable = true; else _debugEnable = false;
 
 initializeGlobals();

@@ -917,7 +917,7 @@ public class RtObject {
 	}
 
 	public static RtObject testMove(RtObject numberOfDisks, RtObject source, RtObject dest, RtObject temp) {
-		RtObject one = new RtObject((long)1);
+		RtObject one = new RtObject(1L);
 		// Recursion stops at one disk. Each larger count makes two calls, so n disks give 2^n - 1
 		// calls and no disks actually move.
 		if (ObjectPrims.primObjectIdentEquals(numberOfDisks, one) == RtFixedObjects._true) {
@@ -939,8 +939,8 @@ public class RtObject {
 	}
 
 	public static RtObject testFib(RtObject value) {
-		RtObject one = new RtObject((long)1);
-		RtObject two = new RtObject((long)2);
+		RtObject one = new RtObject(1L);
+		RtObject two = new RtObject(2L);
 		if (ObjectPrims.primObjectIdentEquals(value, two) == RtFixedObjects._true
 				|| ObjectPrims.primObjectIdentEquals(value, one) == RtFixedObjects._true) {
 			return value;

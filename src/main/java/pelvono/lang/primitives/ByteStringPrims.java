@@ -45,7 +45,7 @@ ByteStringPrims
 	    {
 	    // The index is 1-based. The value keeps only its low 8 bits, so 300 stores 44.
 	    rcvr.objBodyBytes()[(int) arg1.getLongValue() - 1]
-		= (byte) (int) arg2.getLongValue();
+		= (byte) arg2.getLongValue();
 
 	    return arg2;
 	    }
@@ -263,7 +263,7 @@ ByteStringPrims
 
 	    {
 	    // The bytes are copied, so later changes to the receiver cannot alter the interned symbol.
-	    test = new RtObject((byte[]) rcvr.objBodyBytes().clone());
+	    test = new RtObject(rcvr.objBodyBytes().clone());
 	    test.classField(RtFixedObjects.symbolCf);
 	    objs.instVarAtPut(index, test);
 	    long
@@ -349,7 +349,7 @@ ByteStringPrims
 	    {
 	    // Arrays.fill excludes its end index, so the 1-based inclusive 'to' is passed as it is.
 	    // Filling 2..4 writes indexes 1..3.
-	    Arrays.fill((byte []) rcvr.objBody(), (int) arg1.getLongValue() - 1, (int) arg2.getLongValue(), (byte) (int) arg3.getLongValue());
+	    Arrays.fill((byte []) rcvr.objBody(), (int) arg1.getLongValue() - 1, (int) arg2.getLongValue(), (byte) arg3.getLongValue());
 
 	    return rcvr;
 	    }
@@ -373,7 +373,7 @@ ByteStringPrims
 
 	byte
 	match
-	= (byte) (int) arg1.getLongValue();
+	= (byte) arg1.getLongValue();
 
 	byte[]
 	data
@@ -587,7 +587,7 @@ ByteStringPrims
 	    {
 	    int
 	    hash
-	    = ((int) bytes[i]) & 255;
+	    = bytes[i] & 255;
 
 	    // Masking to 14 bits keeps the hash in 0..16383 and non-negative, which
 	    // primSymbolFromString relies on.

@@ -318,7 +318,7 @@ public class MiscPrims {
         // nanoTime is used only as a difference. For example, 2500000 ns becomes 2.5 ms.
         long t0 = System.nanoTime();
         MiscPrims.testMove(disks, new RtObject(1L),  new RtObject(2L),  new RtObject(3L));
-        double mSec = (double)(System.nanoTime() - t0) / 1000000.0;
+        double mSec = (System.nanoTime() - t0) / 1000000.0;
         return new RtObject(mSec);
     }
 

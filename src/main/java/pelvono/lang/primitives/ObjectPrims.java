@@ -78,8 +78,8 @@ public class ObjectPrims {
 				return RtFixedObjects._primFail;
 			}
 			try {
-				rtn = (RtObject) mh.invokeExact((RtObject) e._name,
-						(RtObject) e._value,handler);
+				rtn = (RtObject) mh.invokeExact(e._name,
+						e._value,handler);
 			} catch (RtException e1) {// runtime exceptions
 				throw e1;
 			} catch (Throwable e1) { // unintended irregular exceptions
@@ -156,7 +156,7 @@ public class ObjectPrims {
 		// Only plain objects (shape 0) are changed. The receiver is returned, not the target.
 		if (target.shape() != 0)
 				return  RtFixedObjects._primFail;
-		target.addInstanceVar(Long.valueOf(count.getLongValue()).intValue());
+		target.addInstanceVar((int) count.getLongValue());
 		return receiver;
 	}
 	public static RtObject primObjectRmvInstanceVar(RtObject receiver, RtObject count, RtObject target) {
@@ -219,7 +219,7 @@ public class ObjectPrims {
 				if ((receiver.shape() & 4) == 4) {
 					// Indexes are 1-based. The mask maps a stored byte to 0..255, so -1 reads back
 					// as 255.
-					return  RtObject.newInteger((int)receiver.objBodyBytes()[c-1] & (int)0xff);
+					return  RtObject.newInteger(receiver.objBodyBytes()[c-1] & 0xff);
 				} else {
 					return receiver.instVarAt(c);
 				}

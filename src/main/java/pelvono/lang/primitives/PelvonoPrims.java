@@ -98,10 +98,10 @@ public class PelvonoPrims {
 			try {
 				// attach the message to the current thread before invoking the handler
 				RtFixedObjects.setThreadMessage(msg);
-				// invokeExact needs the exact call type, so both arguments and the result are cast
-				// to RtObject. If no handle was found, mh is null, and the resulting exception is
-				// queued like any other failure.
-				rcvr = (RtObject)mh.invokeExact(msg, (RtObject)method.instVarAt(4).instVarAt(1));
+				// invokeExact needs the exact call type, so the result is cast to RtObject. If no
+				// handle was found, mh is null, and the resulting exception is queued like any
+				// other failure.
+				rcvr = (RtObject)mh.invokeExact(msg, method.instVarAt(4).instVarAt(1));
 			} catch (RtDebugTerminateThread e){
 				System.out.println("debugger terminate thread");
 			} catch (Throwable e){

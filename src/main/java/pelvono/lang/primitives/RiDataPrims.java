@@ -37,8 +37,8 @@ public class RiDataPrims {
 		// The long values are narrowed to int, so their high bits are dropped before any bounds
 		// check.
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		// Offsets arrive 1-based and are turned into array indexes here. Each step moves by the
@@ -109,8 +109,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -141,8 +141,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -181,8 +181,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -219,8 +219,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -253,8 +253,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -286,8 +286,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -317,7 +317,7 @@ public class RiDataPrims {
 			throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		double op2 = op2Rt.getDoubleValue();
 		double value = 0.0;
 		int op1Size = (int) op1SizeRt.getLongValue();
@@ -350,8 +350,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -385,8 +385,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -422,8 +422,8 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[])op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
 		try {
@@ -462,8 +462,8 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[])op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
 		double sum=0.0;
@@ -493,8 +493,8 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[])op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
 		try {
@@ -530,8 +530,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -562,8 +562,8 @@ public class RiDataPrims {
 			RtObject op2SizeRt, RtObject op2OffRt) throws Throwable {
 
 		int count = (int) len.getLongValue();
-		double[] op1 = (double[]) op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[]) op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int) op1SizeRt.getLongValue();
 		int op2Size = (int) op2SizeRt.getLongValue();
 		int op1Off = (int) op1OffRt.getLongValue() - 1;
@@ -595,8 +595,8 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[])op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op2Size = (int)op2SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
@@ -629,7 +629,7 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		double op2 = op2Rt.getDoubleValue();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
@@ -664,7 +664,7 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		double op2 = op2Rt.getDoubleValue();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
@@ -695,7 +695,7 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		double op2 = op2Rt.getDoubleValue();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
@@ -726,7 +726,7 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
         double sum = 0.0;
@@ -756,7 +756,7 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		double op2 = op2Rt.getDoubleValue();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
@@ -788,8 +788,8 @@ public class RiDataPrims {
 					    throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[])op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op2Size = (int)op2SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
@@ -823,8 +823,8 @@ public class RiDataPrims {
 					    throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
-		double[] op2 = (double[])op2Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
+		double[] op2 = op2Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op2Size = (int)op2SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
@@ -856,7 +856,7 @@ public class RiDataPrims {
 						throws Throwable {
 	
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		double op2 = op2Rt.getDoubleValue();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
@@ -885,7 +885,7 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;
 		double avg = 0.0;
@@ -927,7 +927,7 @@ public class RiDataPrims {
 						throws Throwable {
 		
 		int count = (int)len.getLongValue();
-		double[] op1 = (double[])op1Rt.objBodyDoubleArray();
+		double[] op1 = op1Rt.objBodyDoubleArray();
 		double op2 = op2Rt.getDoubleValue();
 		int op1Size = (int)op1SizeRt.getLongValue();
 		int op1Off = (int)op1OffRt.getLongValue()-1;

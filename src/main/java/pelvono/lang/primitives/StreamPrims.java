@@ -43,7 +43,7 @@ public class StreamPrims {
 			return RtFixedObjects._primFail;
 		}
 		// The read stream collection
-		byte[] collection = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
+		byte[] collection = rcvr.instVarAt(1).objBodyBytes();
 		// The read stream position
 		int pos = (int) rcvr.instVarAt(2).getLongValue();
 		// The read stream end
@@ -93,7 +93,7 @@ public class StreamPrims {
 			return RtFixedObjects._primFail;
 		}
 		// The read stream collection
-		byte[] collection = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
+		byte[] collection = rcvr.instVarAt(1).objBodyBytes();
 		// The read stream position
 		int pos = (int) rcvr.instVarAt(2).getLongValue();
 		// The read stream end
@@ -135,7 +135,7 @@ public class StreamPrims {
 			return RtFixedObjects._primFail;
 		}
 		// The read stream collection
-		byte[] collection = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
+		byte[] collection = rcvr.instVarAt(1).objBodyBytes();
 
 		// The read stream position
 		int pos = (int) rcvr.instVarAt(2).getLongValue();
@@ -190,7 +190,7 @@ public class StreamPrims {
 		}
 
 		// The read stream collection
-		byte[] collection = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
+		byte[] collection = rcvr.instVarAt(1).objBodyBytes();
 		// increment location and store back
 		pos++;
 		rcvr.instVarAtPut(2, RtObject.newInteger(pos));
@@ -216,7 +216,7 @@ public class StreamPrims {
 		}
 
 		// The read stream collection
-		byte[] collection = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
+		byte[] collection = rcvr.instVarAt(1).objBodyBytes();
 		// increment location and store back
 		pos++;
 		rcvr.instVarAtPut(2, RtObject.newInteger(pos));
@@ -245,7 +245,7 @@ public class StreamPrims {
 		checkWriteSize(rcvr, pos, 1);
 
 		// reload the collection since checkWriteSize may have replaced it
-		byte[] collection = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
+		byte[] collection = rcvr.instVarAt(1).objBodyBytes();
 
 		// Only the low 8 bits are kept, so 300 is stored as 44.
 		collection[pos] = (byte) value.getLongValue();
@@ -280,7 +280,7 @@ public class StreamPrims {
 		checkWriteSize(rcvr, pos, addSize);
 
 		// reload the collection since checkWriteSize may have replaced it
-		byte[] collection = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
+		byte[] collection = rcvr.instVarAt(1).objBodyBytes();
 
 		// now copy this to collection at pos position
 		System.arraycopy(bytes.objBodyBytes(), 0, collection, pos, addSize);
@@ -307,7 +307,7 @@ public class StreamPrims {
 		// grow - create new array and reset array
 		// old size * 2 + new additional elements
 		int newSize = oldSize * 2 + size;
-		byte[] oldBytes = ((byte[]) rcvr.instVarAt(1).objBodyBytes());
+		byte[] oldBytes = rcvr.instVarAt(1).objBodyBytes();
 		byte[] newBytes = new byte[newSize];
 		System.arraycopy(oldBytes, 0, newBytes, 0, oldBytes.length);
 		// Slot 1 now holds a new object of the old one's class, so callers must fetch the
