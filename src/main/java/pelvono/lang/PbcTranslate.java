@@ -1047,7 +1047,6 @@ public class PbcTranslate
 	mv.visitEnd();
 
 	cw.visitEnd();
-	byte[] array = cw.toByteArray();
-	return array;
+	return cw.toByteArray();
     }
 }

@@ -42,9 +42,7 @@ public class RtClassLoader
         _classCounter++;
         // Synchronized so that each call gets a distinct number. For example, the third call
         // returns "rtPbc/r3".
-        String cName = new StringBuilder("rtPbc/r").append(Integer.toString(_classCounter)).toString();
-
-        return cName;
+        return new StringBuilder("rtPbc/r").append(Integer.toString(_classCounter)).toString();
     }
 
 } // class RtClassloader

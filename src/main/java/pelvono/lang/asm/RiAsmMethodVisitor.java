@@ -130,7 +130,6 @@ public class RiAsmMethodVisitor extends MethodVisitor {
 		emit.indent().descr("");
 
 		emit.out("ldc");
-		cst.getClass().getName();
 		// The exact class is compared. Strings print quoted; any other constant prints with its
 		// class name.
 		if (cst.getClass() == String.class) {

@@ -252,23 +252,19 @@ public class RtCallSite       extends  MutableCallSite {
 	 * Class identity check; the same class object must be on the receiver.
 	 */
 	public static boolean test(RtObject oldClass,RtObject receiver) {
-		 boolean rtn = receiver.classField() == oldClass;
-		 return rtn;
+		 return receiver.classField() == oldClass;
 	}
 
 	public static boolean test0(RtObject oldClass,RtObject receiver) {
-		 boolean rtn = receiver.classField() == oldClass;
-		 return rtn;
+		 return receiver.classField() == oldClass;
 	}
 	
 	public static boolean test1(RtObject oldClass,RtObject drop1,RtObject receiver) {
-		 boolean rtn = receiver.classField() == oldClass;
-		 return rtn;
+		 return receiver.classField() == oldClass;
 	}
 
 	public static boolean test2(RtObject oldClass,RtObject drop1,RtObject drop2,RtObject receiver) {
-		 boolean rtn = receiver.classField() == oldClass;
-		 return rtn;
+		 return receiver.classField() == oldClass;
 	}
 	
 	// invokedynamic callbacks 
@@ -485,9 +481,7 @@ public class RtCallSite       extends  MutableCallSite {
       // The new guard only affects later calls, so this call invokes the found method directly,
       // spreading the collected argument array.
       MethodHandle invoke = newTarget.asSpreader(Object[].class, site.getAirity());
-      RtObject result = null;
-      result = (RtObject)invoke.invokeExact(args);
-	  return result;
+	  return (RtObject)invoke.invokeExact(args);
 	}
 	
 	/**
@@ -497,9 +491,7 @@ public class RtCallSite       extends  MutableCallSite {
       int last = args.length;
       RtObject rcvr = (RtObject)args[last-1];
       MethodHandle invoke = site.picLookupSelf(rcvr,site); 
-      RtObject result = null;
-      result = (RtObject)invoke.invokeExact(args);
-	  return result;
+	  return (RtObject)invoke.invokeExact(args);
 	}
 	
 	public static RtCallSite bootStrapSuper(
@@ -550,9 +542,7 @@ public class RtCallSite       extends  MutableCallSite {
       MethodHandle gwt = MethodHandles.guardWithTest(test, newTarget, site.getRealTarget()); 
       site.setRealTarget(gwt);
       MethodHandle invoke = newTarget.asSpreader(Object[].class, site.getAirity());
-      RtObject result = null;
-      result = (RtObject)invoke.invokeExact(args);
-	  return result;
+	  return (RtObject)invoke.invokeExact(args);
 	}
 	
 	// run time translation
@@ -562,8 +552,7 @@ public class RtCallSite       extends  MutableCallSite {
 		}
 	   // Slot 3 caches a holder of the compiled invoker, so later calls return at once.
 	   if (cm.instVarAt(3) != RtFixedObjects._nil) {
-         MethodHandle mh = (MethodHandle)cm.instVarAt(3).objBody();
-	    return mh;
+	    return (MethodHandle)cm.instVarAt(3).objBody();
 	   }
 	   RtObject result = null;
 	   // A nil slot 1 triggers a recompile through the method's own recompile message before
@@ -625,20 +614,17 @@ public class RtCallSite       extends  MutableCallSite {
 		// Wrapping in Object[] makes the varargs insertArguments bind the whole vars array as the
 		// single first argument instead of spreading its elements.
 		MethodHandle newMH = MethodHandles.insertArguments(mh,0, new Object[]{vars});
-		RtObject block = RtObject.createBlock(newMH);
-		return block;
+		return RtObject.createBlock(newMH);
 	}
 
 	public static RtObject primCreate1ArgBlock(RtObject []vars, MethodHandle mh) {
 		MethodHandle newMH = MethodHandles.insertArguments(mh,0, new Object[]{vars});
-		RtObject block = RtObject.createBlock1Arg(newMH);
-		return block;
+		return RtObject.createBlock1Arg(newMH);
 	}
 
 	public static RtObject primCreate2ArgBlock(RtObject []vars, MethodHandle mh) {
 		MethodHandle newMH = MethodHandles.insertArguments(mh,0, new Object[]{vars});
-		RtObject block = RtObject.createBlock2Arg(newMH);
-		return block;
+		return RtObject.createBlock2Arg(newMH);
 	}
 
 	public static RtObject primObjectPerformWithArgs(RtObject rcvr, RtObject sel, RtObject args) throws Throwable {

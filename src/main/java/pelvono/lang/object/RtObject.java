@@ -125,8 +125,7 @@ public class RtObject {
 	public static RtObject basicNew(java.lang.String className) {
 		RtObject name = (new RtObject(className)).asSymbol();
 		RtObject cls = getGlobal(name);
-		RtObject rtn = ObjectPrims.primObjectNew(cls);
-		return rtn;
+		return ObjectPrims.primObjectNew(cls);
 	}
 
 	/**
@@ -643,12 +642,10 @@ public class RtObject {
 		// The tag is checked for nil before this, so a nil constant may consist of the tag alone.
 		java.lang.String value = template.substring(1);
 		if (type == '1') {
-			RtObject rtn = new RtObject(value);
-			return rtn; //a string
+			return new RtObject(value); //a string
 		}
 		if (type == '3') {
-			RtObject rtn = (new RtObject(value)).asSymbol();
-			return rtn; //a symbol
+			return (new RtObject(value)).asSymbol(); //a symbol
 		}
 		if (type == '4') {
 			// Up to 18 characters, including a leading minus, always fit a long, since
@@ -659,17 +656,14 @@ public class RtObject {
 				java.math.BigInteger big = new java.math.BigInteger(value);
 				return newBigInteger(big);
 			} else {
-				RtObject rtn = newInteger(new Long(value).longValue());
-				return rtn; //integer
+				return newInteger(new Long(value).longValue()); //integer
 			}
 		}
 		if (type == '5') {
-			RtObject rtn = new RtObject(new Double(value).doubleValue());
-			return rtn; //float
+			return new RtObject(new Double(value).doubleValue()); //float
 		}
 		if (type == '6') {
-			RtObject rtn = createChar(new Integer(value).intValue()); //character
-			return rtn;
+			return createChar(new Integer(value).intValue()); //character
 		}
 		if (type == '7') { //object built by RtSystem objectFromString:
 			RtObject name = (new RtObject("RtSystem")).asSymbol();
@@ -706,8 +700,7 @@ public class RtObject {
 			RtObject tClass = getGlobal(name);
 			RtObject var = (new RtObject(subStrings[1])).asSymbol();
 			RtObject vars = tClass.instVarAt(8);
-			RtObject assoc = MiscPrims.primIndentityDictAt(vars, var);
-			return assoc;
+			return MiscPrims.primIndentityDictAt(vars, var);
 		}
 		// array constants - elements are delimited by tabs
 		if (type == 'A') { //array of strings
@@ -949,8 +942,7 @@ public class RtObject {
 		RtObject next2;
 		next = IntegerPrims.primIntegerSub(value, one);
 		next2 = IntegerPrims.primIntegerSub(value, two);
-		RtObject next3 = IntegerPrims.primIntegerAdd(testFib(next), testFib(next2));
-		return next3;
+		return IntegerPrims.primIntegerAdd(testFib(next), testFib(next2));
 	}
 
 }

@@ -339,10 +339,7 @@ public class DebugPrims {
 
 	// the second and third arguments arrive swapped relative to getTempVar
 	public static RtObject primGetStackVar(RtObject rcvr, RtObject first, RtObject third, RtObject second) {
-		RtObject rtn = null;
-		rtn = RtDebugger.getTempVar(rcvr, first, second, third);
-
-		return rtn;
+		return RtDebugger.getTempVar(rcvr, first, second, third);
 	}
 
 	public static RtObject getAllSiteInfo(RtObject rcvr) {

@@ -36,13 +36,11 @@ public class JavaAccessPrims {
     public static MethodType[] getMethodTypes (String[] items) {
         // Has one slot per item except the last, which getReturnFilter reads. The slots are left
         // null.
-        MethodType[] rtn = new MethodType[items.length-1];
-        return rtn;
+        return new MethodType[items.length-1];
     }
     
     public static MethodHandle[] getArgFilters(String[] items){
-        MethodHandle[] rtn = new MethodHandle[items.length-1];
-        return rtn;
+        return new MethodHandle[items.length-1];
         
     }
 

@@ -32,8 +32,7 @@ public class MiscPrims {
 
 
     public static RtObject primGetGlobal(RtObject rcvr, RtObject arg1) throws Throwable {
-        RtObject rtn = RtObject.getGlobal(arg1);
-        return rtn;
+        return RtObject.getGlobal(arg1);
     }
 
     public static RtObject primGlobalAtPut (RtObject rcvr, RtObject arg1, RtObject arg2) {
@@ -57,8 +56,7 @@ public class MiscPrims {
     
     public static RtObject primGetClass(RtObject rcvr, RtObject arg1) throws Throwable {
         // Same lookup as primGetGlobal.
-        RtObject rtn = RtObject.getGlobal(arg1);
-        return rtn;
+        return RtObject.getGlobal(arg1);
     }
 
     public static RtObject primClassAtPut (RtObject rcvr, RtObject arg1, RtObject arg2) {

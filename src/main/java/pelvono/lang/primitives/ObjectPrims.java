@@ -28,8 +28,7 @@ public class ObjectPrims {
 		MethodHandle mh = (MethodHandle) receiver.objBody();
 		// The cast makes the call-site type ()RtObject, which invokeExact must match exactly, so
 		// only a block that takes no arguments can be invoked here.
-		RtObject rtn = (RtObject) mh.invokeExact();
-		return rtn;
+		return (RtObject) mh.invokeExact();
 	}
 	public static RtObject primBlockInvokeSync(RtObject receiver, RtObject lock) throws Throwable {
 		MethodHandle mh = (MethodHandle) receiver.objBody();
@@ -259,8 +258,7 @@ public class ObjectPrims {
 	public static RtObject primObjectInstVarAt(RtObject receiver, RtObject index)
 			throws Throwable {
 		try {
-			RtObject rtn = receiver.instVarAt((int) index.getLongValue());
-			return rtn;
+			return receiver.instVarAt((int) index.getLongValue());
 		} catch (IndexOutOfBoundsException e) {
 			RtDebugger.queueWalkback("Index Out Of Bounds",e);
 			return RtFixedObjects._nil;
@@ -279,8 +277,7 @@ public class ObjectPrims {
 	}
 
 	public static RtObject primObjectHash(RtObject receiver) {
-		RtObject rtn = new RtObject(receiver.hashCode());
-		return rtn;
+		return new RtObject(receiver.hashCode());
 	}
 
 	//new

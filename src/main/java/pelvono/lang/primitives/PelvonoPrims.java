@@ -72,8 +72,7 @@ public class PelvonoPrims {
 
 	// send-sync:to: 
 	public static RtObject primSendSyncSM(RtObject rcvr, RtObject msg, RtObject option){
-		RtObject reply = RtFixedObjects.smPortal.sendSyncSmToCell(msg, option);
-			return reply;
+		return RtFixedObjects.smPortal.sendSyncSmToCell(msg, option);
 	}
 
 	// hands a received message to RiSystemMessageManager>>receiveMessage:

@@ -116,8 +116,7 @@ public class VmPrims {
 
 	public static RtObject primGetGlobal(RtObject rcvr,
 			RtObject name) throws Throwable { // Global variable key
-		RtObject rtn = RtObject.getGlobal(name);
-		return rtn;
+		return RtObject.getGlobal(name);
 	}
 
 	public static RtObject primGlobalAtPut(RtObject rcvr,
@@ -133,8 +132,7 @@ public class VmPrims {
 	 */
 	public static RtObject primGetClass(RtObject rcvr,
 			RtObject name) throws Throwable { // Global variable key
-		RtObject rtn = RtObject.getGlobal(name);
-		return rtn;
+		return RtObject.getGlobal(name);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////
