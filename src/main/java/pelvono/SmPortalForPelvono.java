@@ -78,14 +78,14 @@ public class SmPortalForPelvono extends PelvonoAppPortal {
     private void launch(){
         // message RtSystem launch with init parms, lookup in globals
         logDebug("send launch msg");
-        RtObject rid = RtObject.createNewArray(_startMap.size()*2);
+        RtObject params = RtObject.createNewArray(_startMap.size()*2);
         Iterator<String> iter = _startMap.keySet().iterator();
         int index = 1;
         while (iter.hasNext()) {
             String key = iter.next();
             String val = _startMap.get(key);
-            rid.instVarAtPut(index++, new RtObject(key));
-            rid.instVarAtPut(index++, new RtObject(val));
+            params.instVarAtPut(index++, new RtObject(key));
+            params.instVarAtPut(index++, new RtObject(val));
         }
 
         RtObject name = new RtObject("RtSystem").asSymbol();
@@ -112,16 +112,16 @@ public class SmPortalForPelvono extends PelvonoAppPortal {
             // invokeExact needs the exact type (RtObject,RtObject)RtObject, so the cast is
             // required even though the result is unused. The argument array goes first and the
             // class second.
-            RtObject object = (RtObject) mh.invokeExact(rid, cls);
+            RtObject object = (RtObject) mh.invokeExact(params, cls);
         } catch (Throwable e) {
             e.printStackTrace();
             RtDebugger.queueErrorToConsole("error with launch with args", e);
         }
     }
 
-    public boolean sendSmToCell( RtObject smBytes) {
+    public boolean sendSmToCell( RtObject rtmsg) {
 
-        SystemMessage sm = createSmMessage( smBytes);
+        SystemMessage sm = createSmMessage( rtmsg);
         return sendSmToCell(sm);
     }
 
@@ -130,11 +130,11 @@ public class SmPortalForPelvono extends PelvonoAppPortal {
      * The sync object is used as an id only when it is a byte string; otherwise the id is null.
      * The reply comes back as a 4-slot Pelvono array.
      */
-    public RtObject sendSyncSmToCell( RtObject smBytes, RtObject sync) {
+    public RtObject sendSyncSmToCell( RtObject rtmsg, RtObject sync) {
         String syncId = null;
         if (sync.isByteString()) syncId = sync.asJavaString();
 
-        SystemMessage sm = createSmMessage( smBytes);
+        SystemMessage sm = createSmMessage( rtmsg);
            
 
         return asPelvonoArray(sendSyncSmToCell(sm,syncId));

@@ -29,7 +29,7 @@ public class RtBlockMh {
 		return RtObject.createBlock(this, 0);
 	}
 	
-	public RtObject primnCreate1ArgBlock(MethodHandle raw, RtObject[] context){
+	public RtObject primCreate1ArgBlock(MethodHandle raw, RtObject[] context){
 		this._rawHandle=raw;
 		this._context=context;
 		this._handle=MethodHandles.insertArguments(this._rawHandle, 0, new Object[]{context});

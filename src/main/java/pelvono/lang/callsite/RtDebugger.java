@@ -20,7 +20,7 @@ public class RtDebugger {
 	
 	private RtDebugger() {} // block constructor
 	
-	public final static native RtObject getStackVariable(Thread thread, int depth, int slot, int fpDistance);
+	public final static native RtObject getStackVariable(Thread thread, int depth, int slot, int args);
 	
 	public final static native int suspendThreadPrim(Thread thread);
 	public final static native int resumeThreadPrim(Thread thread);

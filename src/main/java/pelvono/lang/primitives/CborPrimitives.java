@@ -195,10 +195,10 @@ class CborPrimitives {
 	public static
 	RtObject asArray(RtObject smArray)
 	{
-		var buffer = (SmArray) smArray.instVarAt(1).objBody();
+		var array = (SmArray) smArray.instVarAt(1).objBody();
 
 		var objs = new ArrayList<RtObject>();
-		buffer.forEach(y -> objs.add(getRtObjectFor(y)));
+		array.forEach(y -> objs.add(getRtObjectFor(y)));
 		int size = objs.size();
 		RtObject rtn = RtObject.createNewArray(size);
 		for(int i=0; i<size; i++) {
@@ -210,16 +210,16 @@ class CborPrimitives {
 	public static
 	RtObject asAssocArray(RtObject smOmap)
 	{
-		var buffer = (SmOmap) smOmap.instVarAt(1).objBody();
+		var omap = (SmOmap) smOmap.instVarAt(1).objBody();
 
 		var objs = new ArrayList<RtObject>();
 		// Slot 1 holds the name or nil, followed by key/value pairs. A named omap with 2 entries
 		// gives 1+2*2 = 5 slots.
-		if (buffer.getName() == null)
+		if (omap.getName() == null)
 			objs.add(RtFixedObjects._nil);
 		else
-			objs.add(new RtObject(buffer.getName()));
-		buffer.forEach((k,v) -> {
+			objs.add(new RtObject(omap.getName()));
+		omap.forEach((k,v) -> {
 			objs.add(new RtObject(k));
 			objs.add(getRtObjectFor((v)));
 	});

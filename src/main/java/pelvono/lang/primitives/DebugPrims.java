@@ -338,8 +338,8 @@ public class DebugPrims {
 	}
 
 	// the second and third arguments arrive swapped relative to getTempVar
-	public static RtObject primGetStackVar(RtObject rcvr, RtObject first, RtObject third, RtObject second) {
-		return RtDebugger.getTempVar(rcvr, first, second, third);
+	public static RtObject primGetStackVar(RtObject rcvr, RtObject frame, RtObject args, RtObject slot) {
+		return RtDebugger.getTempVar(rcvr, frame, slot, args);
 	}
 
 	public static RtObject getAllSiteInfo(RtObject rcvr) {

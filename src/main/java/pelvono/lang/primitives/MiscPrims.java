@@ -153,23 +153,23 @@ public class MiscPrims {
             objs = newObjs;
         }
         //now array is larger
-        int hash2 = (int) ByteStringPrims.primStringHash(arg1).getLongValue();
-        int index2 = (hash2 % (lastIndex/2))*2 + 1;
-        RtObject test3;
-        for(test3 = objs.instVarAt(index2);
-                (test3 != RtFixedObjects._nil) & (test3 != arg1);
-                test3 = objs.instVarAt(index2)) {
-            index2 += 2;
-            if (index2 > lastIndex) {index2 = 1;} // wrap around
+        int hash = (int) ByteStringPrims.primStringHash(arg1).getLongValue();
+        int index = (hash % (lastIndex/2))*2 + 1;
+        RtObject test;
+        for(test = objs.instVarAt(index);
+                (test != RtFixedObjects._nil) & (test != arg1);
+                test = objs.instVarAt(index)) {
+            index += 2;
+            if (index > lastIndex) {index = 1;} // wrap around
         }
-        if (test3 == RtFixedObjects._nil) {
-            objs.instVarAtPut(index2+1, arg2);
-            objs.instVarAtPut(index2, arg1);
+        if (test == RtFixedObjects._nil) {
+            objs.instVarAtPut(index+1, arg2);
+            objs.instVarAtPut(index, arg1);
             // Only a new key raises the count. The count is stored as a fresh object.
             long newSize = rcvr.instVarAt(1).getLongValue() + 1;
             rcvr.instVarAtPut(1, new RtObject(newSize));
         } else {
-            objs.instVarAtPut(index2+1, arg2);
+            objs.instVarAtPut(index+1, arg2);
             // do not change size
         }
         return arg2;
